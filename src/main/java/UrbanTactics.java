@@ -1,0 +1,59 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class UrbanTactics extends MIDlet {
+
+	/**
+	 * Common random number generator.
+	 */
+	public static Random rng;
+	static {
+		long seed = System.currentTimeMillis();
+		rng = new java.util.Random(seed);
+	}
+	
+	/**
+	 * Retrieves a random integer.
+	 * @param range The maximum value.
+	 * @return A random value between zero and range, exclusive.
+	 */
+	public static int randomBelow(int range) {
+	    // A range of zero returns zero instead of failing on a remainder by zero. For a positive
+	    // range the result is 0 to range - 1.
+	    if (range == 0)
+	        return 0;
+	    return Math.abs(rng.nextInt()) % range;
+	}
+	
+	/**
+	 * Starts the MIDlet.
+	 */
+	public void startApp() {
+		// This runs each time startApp runs, which includes a resume after pauseApp.
+		DeviceControl.setLights(0, 100);
+		GameScreen screen = new GameScreen(this);
+		Display.getDisplay(this).setCurrent(
+			screen
+		);
+		screen.setScene(new MenuScreen(screen, null, null));
+	}
+
+	/**
+	 * Pauses the MIDlet's operation.
+	 */
+	public void pauseApp() {
+	}
+
+	/**
+	 * Stops MIDlet's operation.
+	 * @param cond Whether the destruction is unconditional.
+	 */
+	public void destroyApp(boolean cond) {
+		notifyDestroyed();
+	}
+
+}
