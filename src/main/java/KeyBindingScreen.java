@@ -80,7 +80,7 @@ public class KeyBindingScreen extends ImageScene implements Listener {
         //all keyItems are fitted to the maximum width of any of the keyItems
         for (int i = 0; i < keyCodes.length; i++) {
             keyItems[i].setWidth(maxWidth);
-            keyItems[i].fixedWidth = -1;
+            keyItems[i].scrollX = -1;
         }
 
         backItem = new TextBlock("Back",

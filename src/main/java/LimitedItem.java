@@ -18,6 +18,10 @@ public class LimitedItem {
 	 * The number of uses left for the item, or -1 for unlimited.
 	 */
 	public int uses;
+	/**
+	 * Whether the item is an obstacle rather than a pick-up.
+	 */
+	public boolean solid;
 
 	/**
 	 * Constructs a new LimitedItem.

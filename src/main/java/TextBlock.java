@@ -99,7 +99,7 @@ public class TextBlock extends Widget {
 		if (wrap && oldWidth != getWidth()) {
 			lines = wrapText(font, text, this.width - 1);
 		}
-		if (vertMode == 1)
+		if (verticalMode == 1)
 			updateHeight();
 	}
 	
@@ -135,7 +135,7 @@ public class TextBlock extends Widget {
 		super.layout();
 		// The order matters. The width is fitted first, then the text is wrapped to it, and then
 		// the height follows from the resulting line count.
-		switch (horzMode) {
+		switch (horizontalMode) {
 		case 0:
 		case 4:
 			fitToText();
@@ -144,7 +144,7 @@ public class TextBlock extends Widget {
 		if (wrap) {
 			lines = wrapText(font, text, this.width - 1);
 		}
-		switch (vertMode) {
+		switch (verticalMode) {
 		case 1:
 		case 5:
 			updateHeight();

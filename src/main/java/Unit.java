@@ -73,7 +73,7 @@ public class Unit {
     private long accumulator;	//elapsed time for the visibility toggle
     private Battlefield game;   //used to call event handlers like unitDepleted()
 
-    public AnimationSequence animator;
+    public Player2 animator;
     public int phase;
     public int type;
     public int rank;
