@@ -17,8 +17,8 @@ public class MenuScreen extends ImageScene implements Listener {
     private int upgradeIndex;
     private int blinkOffset;
     private long elapsed;
-    private boolean loaded;
-    private boolean finished;
+    private volatile boolean loaded;
+    private volatile boolean finished;
     private Battlefield levelSession;
     private Widget mainPanel;
     private Widget infoPanel;
@@ -698,6 +698,7 @@ public class MenuScreen extends ImageScene implements Listener {
         try {
             this.startRequested = true;
             // Wait until the paint thread has shown the loading text
+            this.midlet.repaint();
             while (!this.loaded || !this.finished) {}
             this.releaseResources();
             Player2.clearAll();
