@@ -297,12 +297,12 @@ public class TextBlock extends Widget {
 				fitIndex = 0;
 				//Try to get the rest of the line
 				do {
-					// The prefix grows one character at a time until it reaches maxWidth or covers
+					// The prefix grows one character at a time until it passes maxWidth or covers
 					// the whole text.
 					fitIndex++;
 				
 				} while ((fnt.substringWidth(text, 0,
-						fitIndex) < maxWidth) &&
+						fitIndex) <= maxWidth) &&
 						(fitIndex < text.length()));
 				
 				//If this isn't the 1st word of the line and it doesn't fit, return now
@@ -313,7 +313,7 @@ public class TextBlock extends Widget {
 				if (fitIndex >= text.length())
 					return fitIndex - 1;
 				
-				// The last fitIndex reached maxWidth, so the line ends one character earlier. For
+				// The last fitIndex passed maxWidth, so the line ends one character earlier. For
 				// example, stopping at fitIndex 4 returns 2, which keeps three characters.
 				// Stopping at 1 returns -1.
 				return fitIndex - 2;

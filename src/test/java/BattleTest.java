@@ -154,4 +154,11 @@ public class BattleTest {
         assertEquals(unit.getMaxCharge(), unit.getCharge());
         assertSame(Phone.get(battle, "stateOrders"), Phone.state(battle));
     }
+
+    @Test
+    public void messageBreaksBetweenWordsWhenALineFitsExactly() {
+        final TextBlock box = new TextBlock("", true);
+        final int width = GameScreen.font.stringWidth("ab cd");
+        assertArrayEquals(new String[] {"ab ", "cde"}, box.wrapText(GameScreen.font, "ab cde", width));
+    }
 }
