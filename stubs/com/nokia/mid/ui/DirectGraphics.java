@@ -11,9 +11,6 @@ import javax.microedition.lcdui.game.Sprite;
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 0x2000;
     public static final int FLIP_VERTICAL = 0x4000;
-    public static final int ROTATE_90 = 90;
-    public static final int ROTATE_180 = 180;
-    public static final int ROTATE_270 = 270;
 
     /** The Sprite transforms by clockwise quarter turn, unmirrored then mirrored. */
     private static final int[] TRANSFORMS = {
@@ -40,7 +37,7 @@ public class DirectGraphics {
      * @param anchor
      *   the anchor, 0 meaning top left
      * @param manipulation
-     *   FLIP_ and ROTATE_ values added together, 0 for none
+     *   the FLIP_ flags plus counter-clockwise degrees (90, 180 or 270), 0 for none
      */
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
         boolean mirror = (manipulation & FLIP_HORIZONTAL) != 0;
