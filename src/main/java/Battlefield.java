@@ -737,13 +737,15 @@ public class Battlefield extends ImageScene implements Listener {
                 }
             } else if (state == stateMove) {
                 if (key < 8) {
-                    if (moveUnit(selected, KEY_DIRS[key])) {
-                        cursorRow = selected.phase;
-                        cursorCol = selected.tick;
+                    // The last step can end the unit's orders, and with them the selection.
+                    final Unit unit = selected;
+                    if (moveUnit(unit, KEY_DIRS[key])) {
+                        cursorRow = unit.phase;
+                        cursorCol = unit.tick;
                         centerOn(cursorRow, cursorCol);
                         if (stateMachine.getState() == stateMove) {
                             clearOverlay();
-                            markMoves(selected);
+                            markMoves(unit);
                         }
                     }
                 } else if (key == 8) {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -135,6 +136,24 @@ public class BattleTest {
         assertEquals(4, unit.getRemaining());
         Phone.press(SELECT);
         assertSame(Phone.get(battle, "stateOrders"), Phone.state(battle));
+    }
+
+    @Test
+    public void lastStepWithNothingInReachEndsTheUnitAndTheBattleGoesOn() throws Exception {
+        final Unit unit = BattlefieldTest.unit(1);
+        play();
+        Phone.press(SELECT);
+        Phone.press(SELECT);
+        final int[] keys = {LEFT, UP, UP, UP, RIGHT};
+        for (int i = 0; i < keys.length; i++) {
+            Phone.press(keys[i]);
+        }
+        assertEquals(0, unit.getRemaining());
+        assertTrue(inState("stateCursor"));
+        assertEquals(0, Phone.get(battle, "cursorRow"));
+        assertEquals(1, Phone.get(battle, "cursorCol"));
+        Phone.press(DOWN);
+        assertEquals(1, Phone.get(battle, "cursorRow"));
     }
 
     @Test

@@ -42,11 +42,15 @@ final class Phone {
     static void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
         final Object queue = get(screen, "inputQueue");
+        final long end = System.currentTimeMillis() + 5000;
         while (true) {
             synchronized (queue) {
                 if ((Integer)get(screen, "inputReadIndex") == (Integer)get(screen, "inputWriteIndex")) {
                     return;
                 }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("key not handled");
             }
             Thread.sleep(5);
         }
