@@ -42,18 +42,11 @@ final class Phone {
     static void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
         final Object queue = get(screen, "inputQueue");
-        final long end = System.currentTimeMillis() + 5000;
-        while (true) {
+        await(() -> {
             synchronized (queue) {
-                if ((Integer)get(screen, "inputReadIndex") == (Integer)get(screen, "inputWriteIndex")) {
-                    return;
-                }
+                return (Integer)get(screen, "inputReadIndex") == (Integer)get(screen, "inputWriteIndex");
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("key not handled");
-            }
-            Thread.sleep(5);
-        }
+        }, 5000);
     }
 
     /** Makes a scene current between two steps of the game thread. */
