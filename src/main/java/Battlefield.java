@@ -644,12 +644,15 @@ public class Battlefield extends ImageScene implements Listener {
             }
             final byte[] record = bytes.toByteArray();
             final RecordStore store = RecordStore.openRecordStore("ut", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(record, 0, record.length);
-            } else {
-                store.setRecord(1, record, 0, record.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(record, 0, record.length);
+                } else {
+                    store.setRecord(1, record, 0, record.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception ex) {}
         screen.setScene(new MenuScreen(screen, this, MenuScreen.stateLevels));
     }

@@ -299,9 +299,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         final InputStream in = getClass().getResourceAsStream(fileName);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         int b;
-        while ((b = in.read()) != -1) {
-            out.write(b);
-        }                
+        try {
+            while ((b = in.read()) != -1) {
+                out.write(b);
+            }
+        } finally {
+            in.close();
+        }
         final DataInputStream data =
             new DataInputStream(
                 new ByteArrayInputStream(out.toByteArray()));

@@ -219,12 +219,15 @@ public class KeyBindingScreen extends ImageScene implements Listener {
             // The store is created if absent and holds a single record. The first record added to
             // a new store gets ID 1, which later writes and reads use.
             RecordStore store = RecordStore.openRecordStore("keys", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(keyBytes, 0, keyBytes.length);
-            } else {
-                store.setRecord(1, keyBytes, 0, keyBytes.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(keyBytes, 0, keyBytes.length);
+                } else {
+                    store.setRecord(1, keyBytes, 0, keyBytes.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (RecordStoreException e) {}
     }
 

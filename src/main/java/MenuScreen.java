@@ -454,19 +454,19 @@ public class MenuScreen extends ImageScene implements Listener {
                 // length and the message, a short length and the notes, two single bytes, then six
                 // ints. A number field of length 2 holding "12" gives levelNumber 12.
                 final byte[] titleBytes = new byte[dataInputStream.readShort()];
-                dataInputStream.read(titleBytes);
+                dataInputStream.readFully(titleBytes);
                 this.levelTitle = new String(titleBytes);
                 final byte[] subtitleBytes = new byte[dataInputStream.readShort()];
-                dataInputStream.read(subtitleBytes);
+                dataInputStream.readFully(subtitleBytes);
                 this.levelSubtitle = new String(subtitleBytes);
                 final byte[] numberBytes = new byte[dataInputStream.readByte()];
-                dataInputStream.read(numberBytes);
+                dataInputStream.readFully(numberBytes);
                 this.levelNumber = Integer.parseInt(new String(numberBytes));
                 final byte[] messageBytes = new byte[dataInputStream.readShort()];
-                dataInputStream.read(messageBytes);
+                dataInputStream.readFully(messageBytes);
                 this.levelMessage = new String(messageBytes);
                 final byte[] notesBytes = new byte[dataInputStream.readShort()];
-                dataInputStream.read(notesBytes);
+                dataInputStream.readFully(notesBytes);
                 this.levelNotes = new String(notesBytes);
                 this.levelFlagA = dataInputStream.readByte();
                 this.levelFlagB = dataInputStream.readByte();
@@ -706,6 +706,9 @@ public class MenuScreen extends ImageScene implements Listener {
             this.midlet.setScene(battleScene);
         }
         catch (IOException ex) {
+            // The menu is painted again and a start may be asked for anew.
+            this.startRequested = false;
+            this.finished = false;
             this.stateMachine.handleEvent(this.errorToken);
         }
     }
@@ -741,13 +744,17 @@ public class MenuScreen extends ImageScene implements Listener {
                 data[0] = 0;
             }
             final RecordStore store = RecordStore.openRecordStore("s", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                }
+                else {
+                    store.setRecord(1, data, 0, data.length);
+                }
             }
-            else {
-                store.setRecord(1, data, 0, data.length);
+            finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }

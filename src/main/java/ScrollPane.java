@@ -51,14 +51,9 @@ public class ScrollPane extends Widget {
                 maxY = child.y + child.height;
             }
         }
-        // The flags are only set, never cleared, so once a scrollbar is needed it stays on for
-        // later layouts.
-        if (maxX - minX > width) {
-            horizontalScroll = true;
-        }
-        if (maxY - minY > height) {
-            verticalScroll = true;
-        }
+        // Each layout decides the flags anew, so a scrollbar goes once the content fits again.
+        horizontalScroll = maxX - minX > width;
+        verticalScroll = maxY - minY > height;
         // Re-arrange within the area left beside the scrollbars.
         if (horizontalScroll || verticalScroll) {
             // Arranges again in the area beside the scrollbars, then recomputes the bounds because

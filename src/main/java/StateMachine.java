@@ -103,7 +103,7 @@ public class StateMachine {
         
     public void popState() {
         TransitionMap to = (TransitionMap)stack.lastElement();
-        stack.removeElement(to);
+        stack.removeElementAt(stack.size() - 1);
         TransitionMap from = currentState;
         if (from != to) {
             currentState = to;

@@ -26,16 +26,24 @@ public class UrbanTactics extends MIDlet {
 	    // range the result is 0 to range - 1.
 	    if (range == 0)
 	        return 0;
-	    return Math.abs(rng.nextInt()) % range;
+	    return Math.abs(rng.nextInt() % range);
 	}
 	
+	/**
+	 * The screen of the running game, kept over a pause.
+	 */
+	private GameScreen screen;
+
 	/**
 	 * Starts the MIDlet.
 	 */
 	public void startApp() {
-		// This runs each time startApp runs, which includes a resume after pauseApp.
+		// The lights are set on each start, which includes a resume after pauseApp. A resume goes
+		// on with the screen and game already made.
 		DeviceControl.setLights(0, 100);
-		GameScreen screen = new GameScreen(this);
+		if (screen != null)
+			return;
+		screen = new GameScreen(this);
 		Display.getDisplay(this).setCurrent(
 			screen
 		);

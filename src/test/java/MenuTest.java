@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The main menu's jobs, driven through the joystick keys of the real GameScreen. */
 public class MenuTest {
@@ -48,6 +51,17 @@ public class MenuTest {
     public void startShowsBothSplashScreensThenTheMainMenu() {
         assertEquals(Arrays.asList(MenuScreen.stateSplashNokia, MenuScreen.stateSplashLogo,
             MenuScreen.stateMenu), Phone.startStates);
+    }
+
+    @Test
+    public void resumeAfterAPauseGoesOnWithTheSameScreenAndScene() throws Exception {
+        final MenuScreen menu = menu();
+        final UrbanTactics midlet = (UrbanTactics)MIDletBridge.getCurrentMIDlet();
+        midlet.pauseApp();
+        midlet.startApp();
+        Thread.sleep(200);
+        assertSame(screen, Display.getDisplay(midlet).getCurrent());
+        assertSame(menu, Phone.scene());
     }
 
     @Test
@@ -109,6 +123,20 @@ public class MenuTest {
         Phone.press(SELECT);
         assertEquals(1, Battlefield.upgradeLevels[1]);
         assertEquals(4580, Battlefield.coins);
+    }
+
+    @Test
+    public void scrollbarsGoWhenTheContentShrinksToThePane() throws Exception {
+        final ScrollPane pane = new ScrollPane(0, 0, 100, 50, -1, -1);
+        final Widget content = new Widget(0, 0, 150, 80, -1, -1);
+        pane.addChild(content);
+        pane.layout();
+        content.setWidth(100);
+        content.height = 50;
+        pane.layout();
+        pane.paint(Image.createImage(100, 50).getGraphics(), 0, 0);
+        assertEquals(100, pane.viewWidth());
+        assertEquals(50, pane.viewHeight());
     }
 
     @Test
