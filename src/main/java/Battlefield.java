@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The battle scene of one level. It holds the field, the person's Player2 and the enemy's, runs
  * the person's turn from the keys bound in KeyBindingScreen.keyCodes and the enemy's turn through
- * Player2. Rows are Unit.phase and columns Unit.tick.
+ * Player2.
  */
 public class Battlefield extends ImageScene implements Listener {
 
@@ -157,8 +157,8 @@ public class Battlefield extends ImageScene implements Listener {
             final int column = data.readByte();
             final Unit unit = new Unit(i, kind, data.readByte(), this);
             unit.type = type;
-            unit.phase = row;
-            unit.tick = column;
+            unit.row = row;
+            unit.column = column;
             unit.setBaseSpeed(Unit.speedTable[kind]);
             unit.setBaseMaxHealth(Unit.hpTable[kind]);
             unit.setHealth(unit.getMaxHealth());
@@ -269,7 +269,7 @@ public class Battlefield extends ImageScene implements Listener {
         for (Enumeration p = Player2.getAll(); p.hasMoreElements();) {
             for (Enumeration u = ((Player2)p.nextElement()).getUnits(); u.hasMoreElements();) {
                 final Unit unit = (Unit)u.nextElement();
-                if (unit.phase == row && unit.tick == column) {
+                if (unit.row == row && unit.column == column) {
                     return unit;
                 }
             }
@@ -347,9 +347,9 @@ public class Battlefield extends ImageScene implements Listener {
     /** Whether target belongs to another player and lies within the unit's range and sight. */
     private boolean isTarget(Unit unit, Unit target) {
         return target.animator != unit.animator
-            && Math.max(Math.abs(target.phase - unit.phase), Math.abs(target.tick - unit.tick))
+            && Math.max(Math.abs(target.row - unit.row), Math.abs(target.column - unit.column))
                 <= unit.getRange()
-            && canSee(unit.phase, unit.tick, target.phase, target.tick, null);
+            && canSee(unit.row, unit.column, target.row, target.column, null);
     }
 
     /** Whether the unit has the charge for a shot and something to shoot at. */
@@ -388,8 +388,8 @@ public class Battlefield extends ImageScene implements Listener {
     public void markMoves(Unit unit) {
         final int[][] steps = new int[getRowCount()][getColumnCount()];
         final Vector queue = new Vector();
-        queue.addElement(new int[] { unit.phase, unit.tick });
-        steps[unit.phase][unit.tick] = 1;
+        queue.addElement(new int[] { unit.row, unit.column });
+        steps[unit.row][unit.column] = 1;
         for (int i = 0; i < queue.size(); i++) {
             final int[] square = (int[])queue.elementAt(i);
             overlay[square[0]][square[1]] = MARK_MOVE;
@@ -407,18 +407,18 @@ public class Battlefield extends ImageScene implements Listener {
         }
     }
 
-    /** Marks the units the unit can shoot at, and its aim square (lastIndex, target). */
+    /** Marks the units the unit can shoot at, and its aim square (aimRow, aimColumn). */
     public void markTargets(Unit unit) {
         for (Enumeration p = Player2.getAll(); p.hasMoreElements();) {
             for (Enumeration u = ((Player2)p.nextElement()).getUnits(); u.hasMoreElements();) {
                 final Unit target = (Unit)u.nextElement();
                 if (isTarget(unit, target)) {
-                    overlay[target.phase][target.tick] = MARK_TARGET;
+                    overlay[target.row][target.column] = MARK_TARGET;
                 }
             }
         }
-        if (!isOutOfBounds(unit.lastIndex, unit.target)) {
-            overlay[unit.lastIndex][unit.target] = MARK_AIM;
+        if (!isOutOfBounds(unit.aimRow, unit.aimColumn)) {
+            overlay[unit.aimRow][unit.aimColumn] = MARK_AIM;
         }
     }
 
@@ -428,13 +428,13 @@ public class Battlefield extends ImageScene implements Listener {
      * the new square is used up.
      */
     public boolean moveUnit(Unit unit, int direction) {
-        final int row = unit.phase + DIR_ROWS[direction];
-        final int column = unit.tick + DIR_COLS[direction];
+        final int row = unit.row + DIR_ROWS[direction];
+        final int column = unit.column + DIR_COLS[direction];
         if (unit.getRemaining() == 0 || !canEnter(row, column)) {
             return false;
         }
-        unit.phase = row;
-        unit.tick = column;
+        unit.row = row;
+        unit.column = column;
         final LimitedItem item = getObject(row, column);
         if (item != null) {
             item.consume();
@@ -466,7 +466,7 @@ public class Battlefield extends ImageScene implements Listener {
             return;
         }
         int damage = attacker.getAttack() - Unit.armorTable[target.kind];
-        final int[][] line = traceLine(attacker.phase, attacker.tick, row, column);
+        final int[][] line = traceLine(attacker.row, attacker.column, row, column);
         for (int i = 1; i < line.length - 1; i++) {
             if (isCover(line[i][0], line[i][1])) {
                 damage /= 2;
@@ -490,9 +490,9 @@ public class Battlefield extends ImageScene implements Listener {
             }
             for (Enumeration u = player.getUnits(); u.hasMoreElements();) {
                 final Unit target = (Unit)u.nextElement();
-                if (Math.max(Math.abs(target.phase - unit.phase),
-                        Math.abs(target.tick - unit.tick)) <= 9
-                    && canSee(unit.phase, unit.tick, target.phase, target.tick, null)) {
+                if (Math.max(Math.abs(target.row - unit.row),
+                        Math.abs(target.column - unit.column)) <= 9
+                    && canSee(unit.row, unit.column, target.row, target.column, null)) {
                     target.timers[1] = 2;
                 }
             }
@@ -606,8 +606,8 @@ public class Battlefield extends ImageScene implements Listener {
             next = first;
         }
         if (next != null) {
-            cursorRow = next.phase;
-            cursorCol = next.tick;
+            cursorRow = next.row;
+            cursorCol = next.column;
             centerOn(cursorRow, cursorCol);
         }
     }
@@ -743,8 +743,8 @@ public class Battlefield extends ImageScene implements Listener {
                     // The last step can end the unit's orders, and with them the selection.
                     final Unit unit = selected;
                     if (moveUnit(unit, KEY_DIRS[key])) {
-                        cursorRow = unit.phase;
-                        cursorCol = unit.tick;
+                        cursorRow = unit.row;
+                        cursorCol = unit.column;
                         centerOn(cursorRow, cursorCol);
                         if (stateMachine.getState() == stateMove) {
                             clearOverlay();
@@ -773,8 +773,8 @@ public class Battlefield extends ImageScene implements Listener {
 
     /** Aims the selected unit at the cursor and marks its targets. */
     private void aim() {
-        selected.lastIndex = cursorRow;
-        selected.target = cursorCol;
+        selected.aimRow = cursorRow;
+        selected.aimColumn = cursorCol;
         clearOverlay();
         markTargets(selected);
     }
@@ -798,8 +798,8 @@ public class Battlefield extends ImageScene implements Listener {
             selected = null;
         } else if (state == stateOrders) {
             clearOverlay();
-            cursorRow = selected.phase;
-            cursorCol = selected.tick;
+            cursorRow = selected.row;
+            cursorCol = selected.column;
             if (!canAct(selected)) {
                 finished.addElement(selected);
                 stateMachine.handleEvent(evNext);
@@ -822,8 +822,8 @@ public class Battlefield extends ImageScene implements Listener {
             for (Enumeration e = enemy.getUnits(); e.hasMoreElements();) {
                 final Unit target = (Unit)e.nextElement();
                 if (isTarget(selected, target)) {
-                    cursorRow = target.phase;
-                    cursorCol = target.tick;
+                    cursorRow = target.row;
+                    cursorCol = target.column;
                     break;
                 }
             }
@@ -936,7 +936,7 @@ public class Battlefield extends ImageScene implements Listener {
 
     /** Draws a unit: a disc in its side's colour with its kind's initial and a health bar. */
     private void paintUnit(Graphics g, Unit unit, int[] position) {
-        toScreen(unit.phase, unit.tick, position);
+        toScreen(unit.row, unit.column, position);
         final int x = GameScreen.offsetX + position[0];
         final int y = GameScreen.offsetY + position[1];
         g.setColor(unit.animator == person ? 0x3070E0 : unit.animator == null ? 0x808080 : 0xD03020);

@@ -243,7 +243,7 @@ public class Player2 implements Listener {
 		units = new Vector();
 		team = 0;
 		// The map is sized to the battlefield at construction and indexed [row][column], matching
-		// phase and tick.
+		// Unit.row and Unit.column.
 		threatMap = new byte[this.battlefield.getRowCount()][this.battlefield.getColumnCount()];
 		
 		stateMove = new TransitionMap();
@@ -379,8 +379,8 @@ public class Player2 implements Listener {
 		TransitionMap state = stateMachine.getState();
 		if (state == stateMove) {
 			/* Pause between steps while the unit is visible. */
-			if (battlefield.isVisible(selectedUnit.phase, selectedUnit.tick)) {
-				battlefield.centerOn(selectedUnit.phase, selectedUnit.tick);
+			if (battlefield.isVisible(selectedUnit.row, selectedUnit.column)) {
+				battlefield.centerOn(selectedUnit.row, selectedUnit.column);
 				delay = 500;
 			} else {
 				delay = 0;
@@ -396,8 +396,8 @@ public class Player2 implements Listener {
 					byte [] p = (byte [])path.lastElement();
 					path.removeElement(p);
 					
-					int verticalDiff = p[0] - selectedUnit.phase;
-					int horizontalDiff = p[1] - selectedUnit.tick;
+					int verticalDiff = p[0] - selectedUnit.row;
+					int horizontalDiff = p[1] - selectedUnit.column;
 					// A step more than one square away falls outside dirMap and is skipped, but it
 					// has already been removed from the path.
 					try {
@@ -465,8 +465,8 @@ public class Player2 implements Listener {
 				// box around each enemy is 7 by 7 squares.
 				int range = selectedUnit.getCost();
 				/* Go around this unit's location within the cost and one additional tile. */
-				for (int i = unit.phase - range - 1; i <= unit.phase + range + 1; ++i) {
-					for (int j = unit.tick - range - 1; j <= unit.tick + range + 1; ++j) {
+				for (int i = unit.row - range - 1; i <= unit.row + range + 1; ++i) {
+					for (int j = unit.column - range - 1; j <= unit.column + range + 1; ++j) {
 						if (battlefield.isOutOfBounds(i, j)
 							|| battlefield.isBlocked(i, j)
 							|| (battlefield.hasObject(i, j) && battlefield.getObject(i, j).solid)
@@ -474,16 +474,16 @@ public class Player2 implements Listener {
 							|| battlefield.isCover(i, j))
 							continue;
 						if (battlefield.isPassageBlocked(
-							selectedUnit.phase,
-							selectedUnit.tick,
+							selectedUnit.row,
+							selectedUnit.column,
 							i,
 							j))
 							continue;
 						// Each free square gains its Manhattan distance from the enemy plus one,
 						// summed over all enemies. For an enemy at (5,5), square (5,8) gains 4 and
 						// (5,6) gains 2.
-						threatMap[i][j] += Math.abs(i - unit.phase) +
-							Math.abs(j - unit.tick) + 1;
+						threatMap[i][j] += Math.abs(i - unit.row) +
+							Math.abs(j - unit.column) + 1;
 					}
 				}
 			}
@@ -499,8 +499,8 @@ public class Player2 implements Listener {
 		markEnemyThreat();
 		// Starts from the enemy threat scores, then adds cover bonuses for cover within the unit's
 		// charge in rows and columns.
-		for (int i = selectedUnit.phase - selectedUnit.getCharge(); i <= selectedUnit.phase + selectedUnit.getCharge(); ++i) {
-			for (int j = selectedUnit.tick - selectedUnit.getCharge(); j <= selectedUnit.tick + selectedUnit.getCharge(); ++j) {
+		for (int i = selectedUnit.row - selectedUnit.getCharge(); i <= selectedUnit.row + selectedUnit.getCharge(); ++i) {
+			for (int j = selectedUnit.column - selectedUnit.getCharge(); j <= selectedUnit.column + selectedUnit.getCharge(); ++j) {
 				if (!battlefield.isCover(i, j))
 					continue;
 				/* Mark the free squares around this cover. */
@@ -513,8 +513,8 @@ public class Player2 implements Listener {
 							continue;
 						
 						if (battlefield.isPassageBlocked(
-							selectedUnit.phase,
-							selectedUnit.tick,
+							selectedUnit.row,
+							selectedUnit.column,
 							k,
 							l))
 							continue;
@@ -535,11 +535,11 @@ public class Player2 implements Listener {
 							for (int l = j - 1; l <= j + 1; ++l) {
 								if (k == i && l == j) {
 									continue;
-								} else if (!battlefield.canTrace(k, l, u.phase, u.tick))
+								} else if (!battlefield.canTrace(k, l, u.row, u.column))
 									continue;
 								if (u.kind == 14)
 									continue;
-								int [][] line = battlefield.traceLine(k, l, u.phase, u.tick);
+								int [][] line = battlefield.traceLine(k, l, u.row, u.column);
 								for (int m = 0; m < line.length; ++m) {
 									if (line[m][0] == i && line[m][1] == j) {
 										threatMap[k][l] += 5;
@@ -581,9 +581,9 @@ public class Player2 implements Listener {
 				selectedUnit.reload();
 				
 				/* Units of kind 12 and 13 use their ability instead of moving. */
-				if (battlefield.isVisible(selectedUnit.phase, selectedUnit.tick)) {
+				if (battlefield.isVisible(selectedUnit.row, selectedUnit.column)) {
 					battlefield.setTracking(true);
-					battlefield.centerOn(selectedUnit.phase, selectedUnit.tick);
+					battlefield.centerOn(selectedUnit.row, selectedUnit.column);
 					if (selectedUnit.kind == 12
 						|| selectedUnit.kind == 13) {
 						stateMachine.handleEvent(evAbility);
@@ -631,8 +631,8 @@ public class Player2 implements Listener {
 					for (int j = 0; j < battlefield.getColumnCount(); ++j) {
 						if (threatMap[i][j] == 0)
 							continue;
-						int dist = Math.abs(selectedUnit.phase - i) +
-							Math.abs(selectedUnit.tick - j);
+						int dist = Math.abs(selectedUnit.row - i) +
+							Math.abs(selectedUnit.column - j);
 						// maxRow and maxCol start at 0,0, so the first accepted square must at
 						// least tie threatMap[0][0]. Ties go to the nearer square, and each
 						// candidate costs a full findPath.
@@ -641,8 +641,8 @@ public class Player2 implements Listener {
 							    && dist < maxDist)) {
 							/* Only accept squares that can be reached. */
 							pathStep = findPath(
-								selectedUnit.phase,
-								selectedUnit.tick,
+								selectedUnit.row,
+								selectedUnit.column,
 								i,
 								j);
 							if (pathStep != null) {
@@ -658,16 +658,16 @@ public class Player2 implements Listener {
 				// findPath call returned null, pathStep is still null and the path stays empty.
 				if (maxDist != Integer.MAX_VALUE)
 					pathStep = findPath(
-						selectedUnit.phase,
-						selectedUnit.tick,
+						selectedUnit.row,
+						selectedUnit.column,
 						maxRow,
 						maxCol);
 				// The path is built by walking parent links back from the goal through closedList.
 				// It therefore holds the goal first and the first step last. The start square
 				// itself is never stored.
 				while (pathStep != null &&
-					(pathStep[0] != selectedUnit.phase
-					|| pathStep[1] != selectedUnit.tick)) {
+					(pathStep[0] != selectedUnit.row
+					|| pathStep[1] != selectedUnit.column)) {
 					path.addElement(pathStep);
 					
 					/* Walk back to the step's parent. */
@@ -688,14 +688,14 @@ public class Player2 implements Listener {
 			moveClock = 0;
 		} else if (state == stateAttack) {
 			// The unit aims at its own square until stateTarget picks an enemy.
-			selectedUnit.lastIndex = selectedUnit.phase;
-			selectedUnit.target = selectedUnit.tick;
+			selectedUnit.aimRow = selectedUnit.row;
+			selectedUnit.aimColumn = selectedUnit.column;
 			
 			battlefield.setOverlay(0);
 			battlefield.markTargets(selectedUnit);
 			
-			if (battlefield.isVisible(selectedUnit.phase, selectedUnit.tick)) {
-				battlefield.centerOn(selectedUnit.phase, selectedUnit.tick);
+			if (battlefield.isVisible(selectedUnit.row, selectedUnit.column)) {
+				battlefield.centerOn(selectedUnit.row, selectedUnit.column);
 			}
 			if (selectedUnit.getCharge() >= 5) {
 				stateMachine.schedule(delay, evStrike);
@@ -714,27 +714,27 @@ public class Player2 implements Listener {
 				for (Enumeration u = p.getUnits(); u.hasMoreElements() && !active;) {
 					Unit target = (Unit)u.nextElement();
 					int theta, phi, rho;
-					theta = selectedUnit.phase - target.phase;
-					phi = selectedUnit.tick - target.tick;
+					theta = selectedUnit.row - target.row;
+					phi = selectedUnit.column - target.column;
 					rho = Math.max(Math.abs(theta), Math.abs(phi));
 					/* The ability triggers with a 20% chance on a
 					 * visible enemy within 9 squares. */
 					if (battlefield.canSee(
-						selectedUnit.phase,
-						selectedUnit.tick,
-						target.phase,
-						target.tick,
+						selectedUnit.row,
+						selectedUnit.column,
+						target.row,
+						target.column,
 						null)
 						&& rho <= 9
 						&& UrbanTactics.randomBelow(100) < 20) {
 						// timers[3] marks the trigger, and removeListener uses the ability when
 						// this state is left.
 						selectedUnit.timers[3] = 1;
-						if (battlefield.isVisible(selectedUnit.phase, selectedUnit.tick)) {
+						if (battlefield.isVisible(selectedUnit.row, selectedUnit.column)) {
 							int [] limits = new int [2];
 							Battlefield.toScreen(
-								selectedUnit.phase,
-								selectedUnit.tick,
+								selectedUnit.row,
+								selectedUnit.column,
 								limits);
 							AnimationSequence anim =
 							battlefield.createAnimation(10);
@@ -761,15 +761,15 @@ public class Player2 implements Listener {
 					if (target.kind == 14)
 						continue;
 					int theta, phi, rho;
-					theta = target.phase - selectedUnit.phase;
-					phi = target.tick - selectedUnit.tick;
+					theta = target.row - selectedUnit.row;
+					phi = target.column - selectedUnit.column;
 					// Distance is Chebyshev, meaning the larger of the row and column gaps.
 					rho = Math.max(Math.abs(theta), Math.abs(phi));
 					if (battlefield.canSee(
-						selectedUnit.phase,
-						selectedUnit.tick,
-						target.phase,
-						target.tick,
+						selectedUnit.row,
+						selectedUnit.column,
+						target.row,
+						target.column,
 						null)) {
 						// The team field is reassigned for any visible enemy, even one out of
 						// range, and it drives the threat mode of the next move.
@@ -779,11 +779,11 @@ public class Player2 implements Listener {
 						if (rho <= selectedUnit.getCost()) {
 							targetUnit = target;
 							active = true;
-							selectedUnit.lastIndex = targetUnit.phase;
-							selectedUnit.target = targetUnit.tick;
+							selectedUnit.aimRow = targetUnit.row;
+							selectedUnit.aimColumn = targetUnit.column;
 							battlefield.setOverlay(0);
 							battlefield.markTargets(selectedUnit);
-							battlefield.centerOn(target.phase, target.tick);
+							battlefield.centerOn(target.row, target.column);
 							break;
 						}
 					}
@@ -808,8 +808,8 @@ public class Player2 implements Listener {
 			battlefield.setOverlay(0);
 			battlefield.attack(
 				selectedUnit,
-				targetUnit.phase,
-				targetUnit.tick);
+				targetUnit.row,
+				targetUnit.column);
 			/* Deduct the charge spent on the attack. */
 			selectedUnit.setCharge(selectedUnit.getCharge() - 5);
 		} else if (state == stateEnd) {

@@ -54,9 +54,9 @@ public class Unit {
     public static final byte[] frameTable = { 10, 16, 4, 6, 0, 0, 0, 14, 14, 14, 10, 0, 16 };
     // AI info
     public int level;
-    public int tick;
-    public int lastIndex;       //stores index of previous unit selection
-    public int target;          //index of current target
+    public int column;
+    public int aimRow;          //row of the square the unit aims at
+    public int aimColumn;       //column of the square the unit aims at
     public int kind;            //indexes the per-kind tables; kinds 0 to 2 get weight padding
     private int baseSpeed;      //base value stored without padding
     private int health;
@@ -74,7 +74,7 @@ public class Unit {
     private Battlefield game;   //used to call event handlers like unitDepleted()
 
     public Player2 animator;
-    public int phase;
+    public int row;
     public int type;
     public int rank;
     public int team;
@@ -82,15 +82,15 @@ public class Unit {
 
     /**
      * Health, speed, attack, range and charge start at zero. Remaining is zero too, so the unit
-     * counts as inactive until setRemaining gets a positive amount. lastIndex and target of -1
-     * mean no selection.
+     * counts as inactive until setRemaining gets a positive amount. aimRow and aimColumn of -1
+     * mean no aim.
      */
     public Unit(int level, int kind, int team, Battlefield aGame) {
         this.level = level;
-        phase = 0;
-        tick = 0;
-        lastIndex = -0x0001;
-        target = -0x0001;
+        row = 0;
+        column = 0;
+        aimRow = -1;
+        aimColumn = -1;
         this.kind = kind;
         this.type = 0;
         timers = new int[4];

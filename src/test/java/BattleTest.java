@@ -129,10 +129,10 @@ public class BattleTest {
         Phone.press(SELECT);
         Phone.press(SELECT);
         Phone.press(RIGHT);
-        assertEquals(1, unit.tick);
+        assertEquals(1, unit.column);
         assertEquals(5, unit.getRemaining());
         Phone.press(LEFT);
-        assertEquals(0, unit.tick);
+        assertEquals(0, unit.column);
         assertEquals(4, unit.getRemaining());
         Phone.press(SELECT);
         assertSame(Phone.get(battle, "stateOrders"), Phone.state(battle));

@@ -39,8 +39,8 @@ public class BattlefieldTest {
 
     static Unit place(int index, int row, int column) {
         final Unit unit = unit(index);
-        unit.phase = row;
-        unit.tick = column;
+        unit.row = row;
+        unit.column = column;
         return unit;
     }
 
@@ -59,7 +59,7 @@ public class BattlefieldTest {
             int nearest = Integer.MAX_VALUE;
             for (Enumeration p = player(0).getUnits(); p.hasMoreElements();) {
                 final Unit unit = (Unit)p.nextElement();
-                nearest = Math.min(nearest, Math.abs(unit.phase - enemy.phase) + Math.abs(unit.tick - enemy.tick));
+                nearest = Math.min(nearest, Math.abs(unit.row - enemy.row) + Math.abs(unit.column - enemy.column));
             }
             sum += nearest;
         }
@@ -100,8 +100,8 @@ public class BattlefieldTest {
         final Unit unit = unit(0);
         assertEquals(5, unit.getRemaining());
         assertTrue(battle.moveUnit(unit, 5));
-        assertEquals(1, unit.phase);
-        assertEquals(2, unit.tick);
+        assertEquals(1, unit.row);
+        assertEquals(2, unit.column);
         assertEquals(4, unit.getRemaining());
         assertFalse(battle.moveUnit(place(0, 1, 6), 5));
         assertFalse(battle.moveUnit(place(0, 1, 3), 7));
@@ -111,7 +111,7 @@ public class BattlefieldTest {
         assertEquals(4, unit.getRemaining());
         unit.setRemaining(0);
         assertFalse(battle.moveUnit(place(0, 0, 5), 7));
-        assertEquals(0, unit.phase);
+        assertEquals(0, unit.row);
     }
 
     @Test
