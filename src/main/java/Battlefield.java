@@ -346,7 +346,7 @@ public class Battlefield extends ImageScene implements Listener {
 
     /** Whether target belongs to another player and lies within the unit's range and sight. */
     private boolean isTarget(Unit unit, Unit target) {
-        return target.animator != unit.animator
+        return target.owner != unit.owner
             && Math.max(Math.abs(target.row - unit.row), Math.abs(target.column - unit.column))
                 <= unit.getRange()
             && canSee(unit.row, unit.column, target.row, target.column, null);
@@ -485,7 +485,7 @@ public class Battlefield extends ImageScene implements Listener {
     public void useAbility(Unit unit) {
         for (Enumeration p = Player2.getAll(); p.hasMoreElements();) {
             final Player2 player = (Player2)p.nextElement();
-            if (player == unit.animator) {
+            if (player == unit.owner) {
                 continue;
             }
             for (Enumeration u = player.getUnits(); u.hasMoreElements();) {
@@ -710,7 +710,7 @@ public class Battlefield extends ImageScene implements Listener {
                     moveCursor(KEY_DIRS[key]);
                 } else if (key == 8) {
                     final Unit unit = unitAt(cursorRow, cursorCol);
-                    if (unit != null && unit.animator == person && canAct(unit)) {
+                    if (unit != null && unit.owner == person && canAct(unit)) {
                         selected = unit;
                         stateMachine.handleEvent(evOrders);
                     }
@@ -879,7 +879,7 @@ public class Battlefield extends ImageScene implements Listener {
         }
         for (Enumeration e = dying.elements(); e.hasMoreElements();) {
             final Unit unit = (Unit)e.nextElement();
-            if (unit.isEnabled()) {
+            if (unit.isVisible()) {
                 paintUnit(g, unit, position);
             }
         }
@@ -939,7 +939,7 @@ public class Battlefield extends ImageScene implements Listener {
         toScreen(unit.row, unit.column, position);
         final int x = GameScreen.offsetX + position[0];
         final int y = GameScreen.offsetY + position[1];
-        g.setColor(unit.animator == person ? 0x3070E0 : unit.animator == null ? 0x808080 : 0xD03020);
+        g.setColor(unit.owner == person ? 0x3070E0 : unit.owner == null ? 0x808080 : 0xD03020);
         g.fillArc(x - 6, y - 6, 12, 12, 0, 360);
         g.setColor(0xFFFFFF);
         g.drawString(screen.getString(3, 1)[unit.kind].substring(0, 1), x,

@@ -63,14 +63,14 @@ public class Player2 implements Listener {
 	
 	/**
 	 * Finds a unit among all players.
-	 * @param type The level of the unit to search for.
+	 * @param id The id of the unit to search for.
 	 * @return The unit found, or null.
 	 */
-	public static Unit findUnit(int type) {
+	public static Unit findUnit(int id) {
 		for (Enumeration e = registry.elements(); e.hasMoreElements();) {
 			for (Enumeration u = ((Player2)e.nextElement()).getUnits(); u.hasMoreElements();) {
 				Unit unit = (Unit)u.nextElement();
-				if (unit.level != type)
+				if (unit.id != id)
 					continue;
 				return unit;
 			}
@@ -83,7 +83,7 @@ public class Player2 implements Listener {
 	 * @param unit The unit to remove.
 	 */
 	public static void removeUnitFromAll(Unit unit) {
-		// Every player's removeUnit runs, so the unit's animator is cleared even by players that
+		// Every player's removeUnit runs, so the unit's owner is cleared even by players that
 		// never held it.
 		for (Enumeration e = registry.elements(); e.hasMoreElements();) {
 			Player2 p = (Player2)e.nextElement();
@@ -311,8 +311,8 @@ public class Player2 implements Listener {
 	 */
 	public void
 	addUnit(Unit unit) {
-		// animator links the unit to its owner, and removeUnit clears it.
-		unit.animator = this;
+		// owner links the unit to this player, and removeUnit clears it.
+		unit.owner = this;
 		units.addElement(unit);
 	}
 	
@@ -322,7 +322,7 @@ public class Player2 implements Listener {
 	 */
 	public void
 	removeUnit(Unit unit) {
-		unit.animator = null;
+		unit.owner = null;
 		units.removeElement(unit);
 	}
 	
@@ -609,9 +609,9 @@ public class Player2 implements Listener {
 			}
 		} else if (state == stateMove) {
 			clearThreatMap();
-			// The unit's team field selects the threat mode, and stateTarget overwrites it from
+			// threatMode selects how the threat map is filled, and stateTarget overwrites it from
 			// Unit.shieldTable. Values other than 1 and 2 leave the map all zeros.
-			computeThreatsFor(selectedUnit.team);
+			computeThreatsFor(selectedUnit.threatMode);
 			
 			battlefield.clearOverlay();
 			battlefield.markMoves(selectedUnit);
@@ -619,9 +619,9 @@ public class Player2 implements Listener {
 			path = new Vector();
 			pathStep = null;
 			
-			// Only units whose team field is nonzero get a path. The others keep an empty path and
+			// Only units whose threatMode is nonzero get a path. The others keep an empty path and
 			// go straight to attack or idle in advanceUnit.
-			if (selectedUnit.team != 0) {
+			if (selectedUnit.threatMode != 0) {
 				/* Head for the most threatened reachable square,
 				 * preferring the nearest one on ties. */
 				int maxRow = 0, maxCol = 0;
@@ -771,9 +771,9 @@ public class Player2 implements Listener {
 						target.row,
 						target.column,
 						null)) {
-						// The team field is reassigned for any visible enemy, even one out of
+						// threatMode is reassigned for any visible enemy, even one out of
 						// range, and it drives the threat mode of the next move.
-						selectedUnit.team = Unit.shieldTable[selectedUnit.kind];
+						selectedUnit.threatMode = Unit.shieldTable[selectedUnit.kind];
 						
 						/* If distance is too great, ignore. */
 						if (rho <= selectedUnit.getCost()) {

@@ -53,7 +53,7 @@ public class Unit {
 
     public static final byte[] frameTable = { 10, 16, 4, 6, 0, 0, 0, 14, 14, 14, 10, 0, 16 };
     // AI info
-    public int level;
+    public int id;
     public int column;
     public int aimRow;          //row of the square the unit aims at
     public int aimColumn;       //column of the square the unit aims at
@@ -69,15 +69,15 @@ public class Unit {
     private int remaining;
 
     // gamestate unit information
-    private boolean active;		//whether the unit body is visible
+    private boolean visible;		//whether the unit body is visible
     private long accumulator;	//elapsed time for the visibility toggle
     private Battlefield game;   //used to call event handlers like unitDepleted()
 
-    public Player2 animator;
+    public Player2 owner;
     public int row;
     public int type;
     public int rank;
-    public int team;
+    public int threatMode;
     public boolean cheat;
 
     /**
@@ -85,8 +85,8 @@ public class Unit {
      * counts as inactive until setRemaining gets a positive amount. aimRow and aimColumn of -1
      * mean no aim.
      */
-    public Unit(int level, int kind, int team, Battlefield aGame) {
-        this.level = level;
+    public Unit(int id, int kind, int threatMode, Battlefield aGame) {
+        this.id = id;
         row = 0;
         column = 0;
         aimRow = -1;
@@ -94,9 +94,9 @@ public class Unit {
         this.kind = kind;
         this.type = 0;
         timers = new int[4];
-        this.team = team;
+        this.threatMode = threatMode;
 
-        active = true;
+        visible = true;
         accumulator = 0;
         this.game = aGame;
     }
@@ -294,18 +294,18 @@ public class Unit {
 
     //whether unit still has remaining reserve
     public final boolean isActive() {
-        // This is separate from isEnabled: this one tracks reserve, that one tracks visibility.
+        // This is separate from isVisible: this one tracks reserve, that one tracks visibility.
         return remaining > 0;
     }
 
     //whether invisible or visible for death effect
-    public final void toggleActive() {
-        active = !active;
+    public final void toggleVisible() {
+        visible = !visible;
     }
 
     //whether unit body is visible
-    public final boolean isEnabled() {
-        return active;
+    public final boolean isVisible() {
+        return visible;
     }
 
     //toggles visibility once per 300 elapsed time units
@@ -320,7 +320,7 @@ public class Unit {
             if (cheat && UrbanTactics.randomBelow(100) >= 3) {
                 return;
             }
-            toggleActive();
+            toggleVisible();
             accumulator -= 300L;
 
         }

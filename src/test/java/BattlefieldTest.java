@@ -163,7 +163,7 @@ public class BattlefieldTest {
         gangster.setHealth(1);
         battle.attack(place(0, 3, 5), 2, 5);
         assertEquals(0, gangster.getHealth());
-        assertNull(gangster.animator);
+        assertNull(gangster.owner);
         assertEquals(2, player(1).getUnitCount());
         assertFalse(battle.isOccupied(2, 5));
         assertEquals(4, battle.animations.size());
