@@ -13,11 +13,11 @@ public class AnimationSequence {
     /** Used to indicate a looping animation. */
     public static final int LOOP_FOREVER = -1;
 
-    /** The start frame in the frame set for this animation. */
-    public int startFrame;
+    /** The x coordinate on the screen where this animation is drawn. */
+    public int x;
 
-    /** The total number of frames in this frame set. */
-    public int frameTotal;
+    /** The y coordinate on the screen where this animation is drawn. */
+    public int y;
 
     /** The loop count of this animation. */
     public int loopCount;

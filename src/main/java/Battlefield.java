@@ -457,8 +457,8 @@ public class Battlefield extends ImageScene implements Listener {
         toScreen(row, column, position);
         final AnimationSequence hit = createAnimation(IMAGE_HIT);
         if (hit != null) {
-            hit.startFrame += position[0];
-            hit.frameTotal += position[1];
+            hit.x += position[0];
+            hit.y += position[1];
             addAnimation(hit);
         }
         final Unit target = unitAt(row, column);
@@ -501,8 +501,8 @@ public class Battlefield extends ImageScene implements Listener {
     }
 
     /**
-     * An effect over scene image id, played once. startFrame and frameTotal hold its screen x and
-     * y, both 0 here. Null when the scene has no such image.
+     * An effect over scene image id, played once, at screen x and y 0. Null when the scene has no
+     * such image.
      */
     public AnimationSequence createAnimation(int id) {
         final Image image = getImage(id);
@@ -513,8 +513,8 @@ public class Battlefield extends ImageScene implements Listener {
             AnimationSequence.obtain(new Image[] { image }, new long[] { 400 });
         anim.loopCount = 1;
         anim.restart();
-        anim.startFrame = 0;
-        anim.frameTotal = 0;
+        anim.x = 0;
+        anim.y = 0;
         return anim;
     }
 
@@ -890,7 +890,7 @@ public class Battlefield extends ImageScene implements Listener {
             final AnimationSequence anim = (AnimationSequence)e.nextElement();
             final Image frame = anim.getFrame(anim.getCurrentFrame());
             if (frame != null) {
-                g.drawImage(frame, x0 + anim.startFrame, y0 + anim.frameTotal,
+                g.drawImage(frame, x0 + anim.x, y0 + anim.y,
                     Graphics.HCENTER | Graphics.VCENTER);
             }
         }

@@ -731,16 +731,16 @@ public class Player2 implements Listener {
 						// this state is left.
 						selectedUnit.timers[3] = 1;
 						if (battlefield.isVisible(selectedUnit.row, selectedUnit.column)) {
-							int [] limits = new int [2];
+							int [] position = new int [2];
 							Battlefield.toScreen(
 								selectedUnit.row,
 								selectedUnit.column,
-								limits);
+								position);
 							AnimationSequence anim =
 							battlefield.createAnimation(10);
 							if (anim != null) {
-								anim.startFrame += limits[0];
-								anim.frameTotal += limits[1];
+								anim.x += position[0];
+								anim.y += position[1];
 								battlefield.addAnimation(anim);
 							}
 						}
