@@ -43,7 +43,7 @@ public class Battlefield extends ImageScene implements Listener {
     private static final int MARK_MOVE = 1, MARK_TARGET = 2, MARK_AIM = 3;
 
     /** The scene images of the effects. 10 is the ability effect Player2 asks for. */
-    private static final int IMAGE_ABILITY = 10, IMAGE_HIT = 11;
+    static final int IMAGE_ABILITY = 10, IMAGE_HIT = 11;
 
     /** The size of a square in pixels. */
     private static final int TILE = 16;

@@ -703,20 +703,20 @@ public class Player2 implements Listener {
 				stateMachine.handleEvent(evIdle);
 			}
 		} else if (state == stateAbility) {
-			boolean active = false;
+			boolean triggered = false;
 			
 			// Stops at the first enemy that triggers the ability. Unlike targeting, this check
 			// also counts units of kind 14.
-			for (Enumeration e = registry.elements(); e.hasMoreElements() && !active;) {
+			for (Enumeration e = registry.elements(); e.hasMoreElements() && !triggered;) {
 				Player2 p = (Player2)e.nextElement();
 				if (p == this)
 					continue;
-				for (Enumeration u = p.getUnits(); u.hasMoreElements() && !active;) {
+				for (Enumeration u = p.getUnits(); u.hasMoreElements() && !triggered;) {
 					Unit target = (Unit)u.nextElement();
-					int theta, phi, rho;
-					theta = selectedUnit.row - target.row;
-					phi = selectedUnit.column - target.column;
-					rho = Math.max(Math.abs(theta), Math.abs(phi));
+					int rowGap, columnGap, distance;
+					rowGap = selectedUnit.row - target.row;
+					columnGap = selectedUnit.column - target.column;
+					distance = Math.max(Math.abs(rowGap), Math.abs(columnGap));
 					/* The ability triggers with a 20% chance on a
 					 * visible enemy within 9 squares. */
 					if (battlefield.canSee(
@@ -725,7 +725,7 @@ public class Player2 implements Listener {
 						target.row,
 						target.column,
 						null)
-						&& rho <= 9
+						&& distance <= 9
 						&& UrbanTactics.randomBelow(100) < 20) {
 						// timers[3] marks the trigger, and removeListener uses the ability when
 						// this state is left.
@@ -737,34 +737,34 @@ public class Player2 implements Listener {
 								selectedUnit.column,
 								position);
 							AnimationSequence anim =
-							battlefield.createAnimation(10);
+							battlefield.createAnimation(Battlefield.IMAGE_ABILITY);
 							if (anim != null) {
 								anim.x += position[0];
 								anim.y += position[1];
 								battlefield.addAnimation(anim);
 							}
 						}
-						active = true;
+						triggered = true;
 					}
 				}
 			}
 			stateMachine.schedule(delay, evIdle);
 		} else if (state == stateTarget) {
 			/* Pick the first visible enemy within the unit's range. */
-			boolean active = false;
-			for (Enumeration e = registry.elements(); e.hasMoreElements() && !active;) {
+			boolean found = false;
+			for (Enumeration e = registry.elements(); e.hasMoreElements() && !found;) {
 				Player2 p = (Player2)e.nextElement();
 				if (p == this)
 					continue;
-				for (Enumeration u = p.getUnits(); u.hasMoreElements() && !active;) {
+				for (Enumeration u = p.getUnits(); u.hasMoreElements() && !found;) {
 					Unit target = (Unit)u.nextElement();
 					if (target.kind == 14)
 						continue;
-					int theta, phi, rho;
-					theta = target.row - selectedUnit.row;
-					phi = target.column - selectedUnit.column;
+					int rowGap, columnGap, distance;
+					rowGap = target.row - selectedUnit.row;
+					columnGap = target.column - selectedUnit.column;
 					// Distance is Chebyshev, meaning the larger of the row and column gaps.
-					rho = Math.max(Math.abs(theta), Math.abs(phi));
+					distance = Math.max(Math.abs(rowGap), Math.abs(columnGap));
 					if (battlefield.canSee(
 						selectedUnit.row,
 						selectedUnit.column,
@@ -776,9 +776,9 @@ public class Player2 implements Listener {
 						selectedUnit.threatMode = Unit.shieldTable[selectedUnit.kind];
 						
 						/* If distance is too great, ignore. */
-						if (rho <= selectedUnit.getCost()) {
+						if (distance <= selectedUnit.getCost()) {
 							targetUnit = target;
-							active = true;
+							found = true;
 							selectedUnit.aimRow = targetUnit.row;
 							selectedUnit.aimColumn = targetUnit.column;
 							battlefield.setOverlay(0);
@@ -789,7 +789,7 @@ public class Player2 implements Listener {
 					}
 				}
 			}
-			if (active)
+			if (found)
 				stateMachine.schedule(delay, evRetreat);
 			else {
 				// The first failed search sends the unit moving, which can return here through
