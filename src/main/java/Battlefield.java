@@ -692,10 +692,10 @@ public class Battlefield extends ImageScene implements Listener {
         }
     }
 
-    public void keyPressed(int keyCode, int virtualKeyCode) {
+    public void keyPressed(int gameAction, int keyCode) {
         synchronized (GameScreen.paintLock) {
             int key = KeyBindingScreen.keyCodes.length - 1;
-            while (key >= 0 && KeyBindingScreen.keyCodes[key] != virtualKeyCode) {
+            while (key >= 0 && KeyBindingScreen.keyCodes[key] != keyCode) {
                 key--;
             }
             final TransitionMap state = stateMachine.getState();
@@ -779,11 +779,11 @@ public class Battlefield extends ImageScene implements Listener {
         markTargets(selected);
     }
 
-    public void keyReleased(int keyCode, int virtualKeyCode) {
+    public void keyReleased(int gameAction, int keyCode) {
     }
 
-    public void keyRepeated(int keyCode, int virtualKeyCode) {
-        keyPressed(keyCode, virtualKeyCode);
+    public void keyRepeated(int gameAction, int keyCode) {
+        keyPressed(gameAction, keyCode);
     }
 
     public void show() {

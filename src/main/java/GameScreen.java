@@ -128,18 +128,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     							key = pollInput();
 
     							if (key != null) {
-    								final int keyCode = getGameAction(key[1]);
-    								final int vKey = key[1];
+    								final int gameAction = getGameAction(key[1]);
+    								final int keyCode = key[1];
 
     								switch (key[0]) {
     								case EVENT_PRESS:                                     
-    									currentScene.keyPressed(keyCode, vKey);
+    									currentScene.keyPressed(gameAction, keyCode);
     									break;
     								case EVENT_RELEASE:
-    									currentScene.keyReleased(keyCode, vKey);
+    									currentScene.keyReleased(gameAction, keyCode);
     									break;
     								case EVENT_REPEAT:
-    									currentScene.keyRepeated(keyCode, vKey);
+    									currentScene.keyRepeated(gameAction, keyCode);
     									break;
     								}
     							}

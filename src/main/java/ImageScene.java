@@ -39,33 +39,33 @@ public abstract class ImageScene {
     /**
      * Processes key press events.
      *
-     * @param keyCode
+     * @param gameAction
      *   the game action for the key
-     * @param virtualKeyCode
-     *   the virtual key code of the key
+     * @param keyCode
+     *   the key code of the key
      */
-    public abstract void keyPressed(int keyCode, int virtualKeyCode);
+    public abstract void keyPressed(int gameAction, int keyCode);
 
     /**
      * Processes key release events.
      *
-     * @param keyCode
+     * @param gameAction
      *   the game action for the key
-     * @param virtualKeyCode
-     *   the virtual key code of the key
+     * @param keyCode
+     *   the key code of the key
      */
-    public abstract void keyReleased(int keyCode, int virtualKeyCode);
+    public abstract void keyReleased(int gameAction, int keyCode);
 
     /**
      * Processes long key press events.  Called periodically while a key
      * is held down.
      *
-     * @param keyCode
+     * @param gameAction
      *   the game action for the key
-     * @param virtualKeyCode
-     *   the virtual key code of the key
+     * @param keyCode
+     *   the key code of the key
      */
-    public abstract void keyRepeated(int keyCode, int virtualKeyCode);
+    public abstract void keyRepeated(int gameAction, int keyCode);
 
     /** Shows the scene.  Called when the scene is made visible. */
     public abstract void show();

@@ -115,13 +115,13 @@ public class KeyBindingScreen extends ImageScene implements Listener {
         menu.paint(g, GameScreen.offsetX, GameScreen.offsetY);
     }
 
-    public void keyPressed(int type, int key) {
+    public void keyPressed(int gameAction, int keyCode) {
         //Main menu state
         if (stateMachine.getState() == screenState) {
             // Key code -7 leaves the screen, and the switch below still handles the same press.
-            if (key == -7)   host.setScene(parent);
+            if (keyCode == -7)   host.setScene(parent);
             
-            switch(type) {
+            switch(gameAction) {
                 case Canvas.UP:
                     if (cursor < keyCodes.length) {
                         keyItems[cursor].selected = false;
@@ -172,11 +172,11 @@ public class KeyBindingScreen extends ImageScene implements Listener {
         //Different state - the next key pressed is bound to the selected entry
         else {
             // Any key, including -7 and the navigation keys, is taken as the new binding.
-            keyCodes[cursor] = key;
+            keyCodes[cursor] = keyCode;
             
             try {
                 keyLabels[cursor].selected = false;
-                keyLabels[cursor].setText(((Canvas)host).getKeyName(key));
+                keyLabels[cursor].setText(((Canvas)host).getKeyName(keyCode));
             } catch (IllegalArgumentException e) {
                 keyLabels[cursor].setText("???");
             }
@@ -186,9 +186,9 @@ public class KeyBindingScreen extends ImageScene implements Listener {
         }
     }
 
-    public void keyReleased(int type, int key) {}
+    public void keyReleased(int gameAction, int keyCode) {}
 
-    public void keyRepeated(int type, int key) {}
+    public void keyRepeated(int gameAction, int keyCode) {}
 
     public void update(long delta) {}
 

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -229,14 +230,14 @@ public class MenuScreen extends ImageScene implements Listener {
         }
     }
 
-    public final void keyPressed(final int keyCode, final int game_Action) {
+    public final void keyPressed(final int gameAction, final int keyCode) {
         final TransitionMap currentState = this.stateMachine.getState();
         if (currentState == MenuScreen.stateMenu) {
             this.showHint = false;
-            switch (keyCode) {
-                case 2: {
+            switch (gameAction) {
+                case Canvas.LEFT: {
                     --this.selected;
-                    // Keys 2 and 5 step the selection with wrap-around. The entry count comes from
+                    // Left and right step the selection with wrap-around. The entry count comes from
                     // the label strings, so adding a label adds an entry.
                     if (this.selected < 0) {
                         this.selected = this.midlet.getString(0, 0).length - 1;
@@ -244,7 +245,7 @@ public class MenuScreen extends ImageScene implements Listener {
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     ++this.selected;
                     if (this.selected >= this.midlet.getString(0, 0).length) {
                         this.selected = 0;
@@ -252,7 +253,7 @@ public class MenuScreen extends ImageScene implements Listener {
                     }
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     switch (this.selected) {
                         case 0: {
                             if (this.autoEnabled) {
@@ -305,24 +306,24 @@ public class MenuScreen extends ImageScene implements Listener {
             }
         }
         else if (currentState == MenuScreen.stateLevels) {
-            switch (keyCode) {
-                case 8: {
+            switch (gameAction) {
+                case Canvas.FIRE: {
                     this.stateMachine.handleEvent(this.menuToken);
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     this.levelList.scrollVertical(-10);
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     this.levelList.scrollVertical(10);
                     break;
                 }
             }
         }
         else if (currentState == MenuScreen.stateUpgrade) {
-            switch (keyCode) {
-                case 1: {
+            switch (gameAction) {
+                case Canvas.UP: {
                     this.prevUpgrade();
                     // Rows are assumed to share the height of the first item. With 20 pixel rows
                     // and upgradeIndex 3, moving up passes the row's top edge, 60. Moving down
@@ -330,12 +331,12 @@ public class MenuScreen extends ImageScene implements Listener {
                     this.levelList.clampScrollYMax(this.items[0].height * this.upgradeIndex);
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     this.nextUpgrade();
                     this.levelList.clampScrollYMin(this.items[0].height * (this.upgradeIndex + 1));
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     // Only unlocked items (currentLevel at least unlockLevels[i]) below level 3
                     // can be bought, and only when the coins cover the full price.
                     if (this.items[this.upgradeIndex].enabled && Battlefield.upgradeLevels[this.upgradeIndex] < 3) {
@@ -358,17 +359,17 @@ public class MenuScreen extends ImageScene implements Listener {
                     }
                 }
             }
-            // Checked apart from the keyCode switch, so game action 35 leaves this screen whatever
-            // key code came with it.
-            switch (game_Action) {
-                case 35: {
+            // Checked apart from the game action switch, so the # key leaves this screen whatever
+            // game action came with it.
+            switch (keyCode) {
+                case Canvas.KEY_POUND: {
                     this.stateMachine.handleEvent(this.menuToken);
                     break;
                 }
             }
         }
         else if (currentState == MenuScreen.stateLoading) {
-            if (keyCode == 8 || game_Action == 53) {
+            if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 this.stateMachine.schedule(100L, this.menuToken);
             }
             else {
@@ -377,15 +378,15 @@ public class MenuScreen extends ImageScene implements Listener {
         }
     }
 
-    public final void keyReleased(final int keyCode, final int game_Action) {
+    public final void keyReleased(final int gameAction, final int keyCode) {
     }
 
-    public final void keyRepeated(final int keyCode, final int game_Action) {
+    public final void keyRepeated(final int gameAction, final int keyCode) {
         final TransitionMap currentState = this.stateMachine.getState();
         // Repeats are forwarded only on the menu, level and upgrade screens. Holding a key on the
         // loading screen cannot schedule the exit again and again.
         if (currentState == MenuScreen.stateMenu || currentState == MenuScreen.stateLevels || currentState == MenuScreen.stateUpgrade) {
-            this.keyPressed(keyCode, game_Action);
+            this.keyPressed(gameAction, keyCode);
         }
     }
 
