@@ -17,7 +17,7 @@ public class KeyBindingScreen extends ImageScene implements Listener {
     private TextBlock[] keyLabels;
     private TextBlock backItem;
     private StateMachine stateMachine;
-    private TransitionMap screenState, otherState;
+    private TransitionMap navigateState, bindState;
     private Object token;
     /**
      * Shared by every instance and rebound in place. Entry i pairs with label i of
@@ -57,7 +57,7 @@ public class KeyBindingScreen extends ImageScene implements Listener {
             try {
                 // getKeyName throws IllegalArgumentException for a code that is not a valid key,
                 // so such codes show "???".
-                keyName = ((Canvas)host).getKeyName(keyCodes[i]);
+                keyName = host.getKeyName(keyCodes[i]);
             } catch (IllegalArgumentException e) {
                 keyName = "???";
             }
@@ -99,15 +99,15 @@ public class KeyBindingScreen extends ImageScene implements Listener {
         keyItems[cursor].selected = true;
 
         //two states: menu navigation and waiting for the key to bind
-        screenState = new TransitionMap();
-        otherState = new TransitionMap();
+        navigateState = new TransitionMap();
+        bindState = new TransitionMap();
         token = new Object();
         // Both maps use the same token, so every handleEvent(token) flips between navigation and
         // binding.
-        screenState.putTarget(token, otherState);
-        otherState.putTarget(token, screenState);
+        navigateState.putTarget(token, bindState);
+        bindState.putTarget(token, navigateState);
         stateMachine = new StateMachine(this);
-        stateMachine.setState(screenState);
+        stateMachine.setState(navigateState);
     }
 
     //Paint side of things
@@ -117,7 +117,7 @@ public class KeyBindingScreen extends ImageScene implements Listener {
 
     public void keyPressed(int gameAction, int keyCode) {
         //Main menu state
-        if (stateMachine.getState() == screenState) {
+        if (stateMachine.getState() == navigateState) {
             // Key code -7 leaves the screen, and the switch below still handles the same press.
             if (keyCode == -7)   host.setScene(parent);
             
@@ -176,7 +176,7 @@ public class KeyBindingScreen extends ImageScene implements Listener {
             
             try {
                 keyLabels[cursor].selected = false;
-                keyLabels[cursor].setText(((Canvas)host).getKeyName(keyCode));
+                keyLabels[cursor].setText(host.getKeyName(keyCode));
             } catch (IllegalArgumentException e) {
                 keyLabels[cursor].setText("???");
             }
@@ -244,7 +244,7 @@ public class KeyBindingScreen extends ImageScene implements Listener {
                         keyCodes[i] = keyBytes[i];
                         String keyName;
                         try {
-                            keyName = ((Canvas)host).getKeyName(keyCodes[i]);
+                            keyName = host.getKeyName(keyCodes[i]);
                         } catch (IllegalArgumentException e) {
                             keyName = "???";
                         }
