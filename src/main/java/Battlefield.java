@@ -187,7 +187,7 @@ public class Battlefield extends ImageScene implements Listener {
             gauges[i] = new Gauge(4 + i * 43, GameScreen.height - 8, 39, false);
             gauges[i].addValue(weights[Unit.upgradeTable[i]]);
         }
-        messageBox = new TextBlock(message, 2, 1, true);
+        messageBox = new TextBlock(message, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
         messageBox.setWidth(GameScreen.width - 20);
         messageBox.layout();
         messageBox.x = 10;

@@ -42,7 +42,7 @@ public class KeyBindingScreen extends ImageScene implements Listener {
         host = gameScreen;
         parent = parentScreen;
         Widget menuItems = new Widget(0, 0, GameScreen.width, GameScreen.height,
-            2, 1);
+            Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE);
         keyItems = new TextBlock[keyCodes.length];
         keyLabels = new TextBlock[keyCodes.length];
 
@@ -62,9 +62,9 @@ public class KeyBindingScreen extends ImageScene implements Listener {
                 keyName = "???";
             }
             keyLabels[i] = new TextBlock(keyName,
-                2, 1, true);
+                Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
 
-            keyLabels[i].alignment = 2;
+            keyLabels[i].alignment = TextBlock.ALIGN_RIGHT;
 
             menuItems.addChild(keyItems[i]);
             menuItems.addChild(keyLabels[i]);
@@ -84,12 +84,12 @@ public class KeyBindingScreen extends ImageScene implements Listener {
         }
 
         backItem = new TextBlock("Back",
-            2, 1, true);
-        backItem.alignment = 1;
+            Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
+        backItem.alignment = TextBlock.ALIGN_CENTER;
 
         menuItems.addChild(backItem);
 
-        menu = new ScrollPane(0, 0, GameScreen.width, GameScreen.height, -1, -1);
+        menu = new ScrollPane(0, 0, GameScreen.width, GameScreen.height, Widget.UNSET, Widget.UNSET);
 
         menu.addChild(menuItems);
 

@@ -106,12 +106,12 @@ public class MenuScreen extends ImageScene implements Listener {
         g.setColor(0);
         g.fillRect(GameScreen.offsetX, GameScreen.offsetY, GameScreen.width, GameScreen.height);
         if (currentState == MenuScreen.stateSplashNokia) {
-            this.drawImage(g, 5, GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, 3);
+            this.drawImage(g, 5, GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         else if (currentState == MenuScreen.stateSplashLogo) {
             g.setColor(16777215);
             g.fillRect(GameScreen.offsetX, GameScreen.offsetY, GameScreen.width, GameScreen.height);
-            this.drawImage(g, 0, GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, 3);
+            this.drawImage(g, 0, GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         else if (currentState == MenuScreen.stateMenu) {
             // The splash image is loaded on the first menu paint and kept until images are
@@ -122,14 +122,14 @@ public class MenuScreen extends ImageScene implements Listener {
                 }
                 catch (IOException ex) {}
             }
-            this.drawImage(g, 1, GameScreen.offsetX, GameScreen.offsetY, 20);
+            this.drawImage(g, 1, GameScreen.offsetX, GameScreen.offsetY, Graphics.TOP | Graphics.LEFT);
             // Once a start is requested, this paint draws the waiting text and raises loaded and
             // finished together. startGame spins until both are set, and finished makes later
             // paints return early.
             if (this.startRequested) {
                 final int h = g.getFont().getHeight();
-                g.setColor(-551907);
-                g.drawString(this.midlet.getString(0, 1)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, 65);
+                g.setColor(TextBlock.HIGHLIGHT_COLOR);
+                g.drawString(this.midlet.getString(0, 1)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, Graphics.BASELINE | Graphics.HCENTER);
                 this.loaded = true;
                 this.finished = true;
             }
@@ -140,7 +140,7 @@ public class MenuScreen extends ImageScene implements Listener {
                 // they get the second colour instead of the usual one.
                 if (this.selected == 0) {
                     if (this.autoEnabled) {
-                        g.setColor(-551907);
+                        g.setColor(TextBlock.HIGHLIGHT_COLOR);
                     }
                     else {
                         g.setColor(-12892085);
@@ -148,37 +148,37 @@ public class MenuScreen extends ImageScene implements Listener {
                 }
                 else if (this.selected == 2) {
                     if (this.hasSave) {
-                        g.setColor(-551907);
+                        g.setColor(TextBlock.HIGHLIGHT_COLOR);
                     }
                     else {
                         g.setColor(-12892085);
                     }
                 }
                 else {
-                    g.setColor(-551907);
+                    g.setColor(TextBlock.HIGHLIGHT_COLOR);
                 }
                 // With sound off, entry 4 shows the label from string group 7 in place of its
                 // usual text.
                 if (this.selected == 4 && !GameScreen.soundEnabled) {
                     final String[] soundOffLabels = this.midlet.getString(0, 7);
                     int labelIndex = 0;
-                    g.drawString(soundOffLabels[labelIndex], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 3 - 10, 65);
+                    g.drawString(soundOffLabels[labelIndex], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 3 - 10, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 else {
                     final String[] menuLabels = this.midlet.getString(0, 0);
                     final int selected = this.selected;
-                    g.drawString(menuLabels[selected], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 3 - 10, 65);
+                    g.drawString(menuLabels[selected], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 3 - 10, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 final int arrowY = GameScreen.height - 3 - h / 2 - 10;
-                g.setColor(-3689831);
+                g.setColor(TextBlock.NORMAL_COLOR);
                 // Left and right arrows, shifted back and forth by blinkOffset
                 for (int step = 0; step < 5; ++step) {
                     g.drawLine(GameScreen.offsetX + 5 - this.blinkOffset + step, GameScreen.offsetY + arrowY - step, GameScreen.offsetX + 5 - this.blinkOffset + step, GameScreen.offsetY + arrowY + step);
                     g.drawLine(GameScreen.offsetX + GameScreen.width - 5 + this.blinkOffset - step, GameScreen.offsetY + arrowY - step, GameScreen.offsetX + GameScreen.width - 5 + this.blinkOffset - step, GameScreen.offsetY + arrowY + step);
                 }
                 if (this.showHint) {
-                    g.setColor(-551907);
-                    g.drawString(this.midlet.getString(0, 5)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, 65);
+                    g.setColor(TextBlock.HIGHLIGHT_COLOR);
+                    g.drawString(this.midlet.getString(0, 5)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
         }
@@ -205,16 +205,16 @@ public class MenuScreen extends ImageScene implements Listener {
             if (this.getImage(209) == null) {
                 return;
             }
-            this.drawImage(g, 209, GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, 3);
+            this.drawImage(g, 209, GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             final int h = g.getFont().getHeight();
-            g.setColor(-551907);
-            g.drawString(this.midlet.getString(0, 1)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, 65);
+            g.setColor(TextBlock.HIGHLIGHT_COLOR);
+            g.drawString(this.midlet.getString(0, 1)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, Graphics.BASELINE | Graphics.HCENTER);
         }
         else if (currentState == MenuScreen.stateLoading) {
             if (this.getImage(209) == null) {
                 return;
             }
-            this.drawImage(g, 209, GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, 3);
+            this.drawImage(g, 209, GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             // This runs inside paint. Setting finished below makes every later paint return at
             // once, so the Battlefield is built from the stream only one time.
             try {
@@ -224,8 +224,8 @@ public class MenuScreen extends ImageScene implements Listener {
             }
             catch (IOException ex) {}
             final int h = g.getFont().getHeight();
-            g.setColor(-551907);
-            g.drawString(this.midlet.getString(0, 6)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, 65);
+            g.setColor(TextBlock.HIGHLIGHT_COLOR);
+            g.drawString(this.midlet.getString(0, 6)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, Graphics.BASELINE | Graphics.HCENTER);
             this.finished = true;
         }
     }
@@ -481,18 +481,18 @@ public class MenuScreen extends ImageScene implements Listener {
             catch (IOException ex) {}
             // The info panel is laid out once to learn its height, moved to the bottom edge, then
             // laid out again at its new position.
-            this.infoPanel = new Widget(0, 0, GameScreen.width, 0, 2, 1);
-            (this.scoreLabel = new TextBlock(String.valueOf(this.midlet.getString(4, 2)[0]) + " : " + this.levelNumber + this.midlet.getString(4, 3)[0], 2, 1, true)).alignment = 1;
+            this.infoPanel = new Widget(0, 0, GameScreen.width, 0, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE);
+            (this.scoreLabel = new TextBlock(String.valueOf(this.midlet.getString(4, 2)[0]) + " : " + this.levelNumber + this.midlet.getString(4, 3)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true)).alignment = TextBlock.ALIGN_CENTER;
             this.infoPanel.addChild(this.scoreLabel);
             this.infoPanel.layout();
             this.infoPanel.y = GameScreen.height - this.scoreLabel.height;
             this.infoPanel.layout();
-            this.mainPanel = new Widget(0, 0, GameScreen.width, GameScreen.height - this.infoPanel.height, -1, -1);
+            this.mainPanel = new Widget(0, 0, GameScreen.width, GameScreen.height - this.infoPanel.height, Widget.UNSET, Widget.UNSET);
             this.levelList = new ScrollPane();
-            this.titleLabel = new TextBlock(this.levelTitle, 2, 1, true);
+            this.titleLabel = new TextBlock(this.levelTitle, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
             this.titleLabel.normalColor = -7316966;
-            this.subtitleLabel = new TextBlock(this.levelSubtitle, 2, 1, true);
-            this.hintLabel = new TextBlock(String.valueOf(this.levelMessage) + "\n\n" + this.midlet.getString(0, 6)[0], 2, 1, true);
+            this.subtitleLabel = new TextBlock(this.levelSubtitle, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
+            this.hintLabel = new TextBlock(String.valueOf(this.levelMessage) + "\n\n" + this.midlet.getString(0, 6)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
             this.levelList.normalColor = -16108495;
             this.hintLabel.normalColor = -16108495;
             this.hintLabel.borderColor = -16108495;
@@ -502,38 +502,38 @@ public class MenuScreen extends ImageScene implements Listener {
             this.mainPanel.addChild(this.subtitleLabel);
             this.mainPanel.addChild(this.levelList);
             this.mainPanel.layout();
-            this.titleLabel.normalColor2 = -551907;
-            this.subtitleLabel.normalColor2 = -551907;
-            this.scoreLabel.normalColor2 = -551907;
+            this.titleLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
+            this.subtitleLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
+            this.scoreLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
         }
         else if (transitionMap == MenuScreen.stateUpgrade) {
-            this.infoPanel = new Widget(0, 0, GameScreen.width, 0, 2, 1);
-            this.coinLabel = new TextBlock(String.valueOf(this.midlet.getString(4, 0)[0]) + " : " + this.midlet.getString(4, 3)[0], 0, 1, true);
+            this.infoPanel = new Widget(0, 0, GameScreen.width, 0, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE);
+            this.coinLabel = new TextBlock(String.valueOf(this.midlet.getString(4, 0)[0]) + " : " + this.midlet.getString(4, 3)[0], Widget.ALIGN_START, Widget.ALIGN_MIDDLE, true);
             this.coinLabel.borderColor = this.coinLabel.normalColor;
-            this.scoreLabel = new TextBlock(String.valueOf(this.midlet.getString(4, 1)[0]) + " : " + Battlefield.coins + this.midlet.getString(4, 3)[0], 2, 1, true);
+            this.scoreLabel = new TextBlock(String.valueOf(this.midlet.getString(4, 1)[0]) + " : " + Battlefield.coins + this.midlet.getString(4, 3)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
             this.scoreLabel.borderColor = this.scoreLabel.normalColor;
-            this.scoreLabel.alignment = 2;
+            this.scoreLabel.alignment = TextBlock.ALIGN_RIGHT;
             this.infoPanel.addChild(this.coinLabel);
             this.infoPanel.addChild(this.scoreLabel);
             this.infoPanel.layout();
             this.infoPanel.y = GameScreen.height - this.infoPanel.height;
-            this.subtitleLabel = new TextBlock(this.midlet.getString(0, 2)[0], 2, 1, true);
+            this.subtitleLabel = new TextBlock(this.midlet.getString(0, 2)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
             int maxWidth = 0;
             // The list starts at half the screen height. Its final height is set after the first
             // layout below.
-            this.levelList = new ScrollPane(0, 0, 0, GameScreen.height / 2, 2, -1);
+            this.levelList = new ScrollPane(0, 0, 0, GameScreen.height / 2, Widget.LAYOUT_ROW, Widget.UNSET);
             this.items = new TextBlock[this.midlet.getString(0, 3).length];
             this.itemBars = new Widget[this.midlet.getString(0, 3).length];
             // One row per label in string group 3. unlockLevels, upgradeCosts and
             // Battlefield.upgradeLevels are indexed by the same i, so none may be shorter than
             // that label list.
             for (int i = 0; i < this.midlet.getString(0, 3).length; ++i) {
-                final Widget child = new Widget(2, 1);
+                final Widget child = new Widget(Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE);
                 this.items[i] = new TextBlock(this.midlet.getString(0, 3)[i], true);
                 if (Battlefield.currentLevel < MenuScreen.unlockLevels[i]) {
                     this.items[i].enabled = false;
                 }
-                this.itemBars[i] = new Widget(2, 3, true);
+                this.itemBars[i] = new Widget(Widget.LAYOUT_ROW, Widget.LAYOUT_COLUMN, true);
                 this.itemBars[i].filledSegments = Battlefield.upgradeLevels[i];
                 this.itemBars[i].segmentCount = 3;
                 child.addChild(this.items[i]);
@@ -549,9 +549,9 @@ public class MenuScreen extends ImageScene implements Listener {
                 this.items[j].setWidth(maxWidth);
                 this.items[j].scrollX = -1;
             }
-            (this.hintLabel = new TextBlock(this.midlet.getString(0, 4)[0], 2, 1, true)).normalColor = -16777216;
+            (this.hintLabel = new TextBlock(this.midlet.getString(0, 4)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true)).normalColor = -16777216;
             this.hintLabel.borderColor = -16777216;
-            this.mainPanel = new Widget(0, 0, GameScreen.width, this.infoPanel.y, -1, -1);
+            this.mainPanel = new Widget(0, 0, GameScreen.width, this.infoPanel.y, Widget.UNSET, Widget.UNSET);
             this.mainPanel.addChild(this.subtitleLabel);
             this.mainPanel.addChild(this.levelList);
             this.mainPanel.addChild(this.hintLabel);
@@ -562,9 +562,9 @@ public class MenuScreen extends ImageScene implements Listener {
             this.mainPanel.layout();
             this.items[this.upgradeIndex = 0].selected = true;
             this.refreshLabels();
-            this.subtitleLabel.normalColor2 = -551907;
-            this.coinLabel.normalColor2 = -551907;
-            this.scoreLabel.normalColor2 = -551907;
+            this.subtitleLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
+            this.coinLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
+            this.scoreLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
         }
         else if (transitionMap == MenuScreen.stateKeymap) {
             this.clearImages();

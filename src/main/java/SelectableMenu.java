@@ -12,7 +12,7 @@ public class SelectableMenu extends Widget {
             // LAYOUT_ROW_END puts each label on its own row, and arrange stretches it to the
             // widest row.
             items[i] = new TextBlock(labels[i], LAYOUT_ROW_END, ALIGN_MIDDLE, true);
-            items[i].alignment = ALIGN_MIDDLE;
+            items[i].alignment = TextBlock.ALIGN_CENTER;
             addChild(items[i]);
         }
         layout();

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class TextBlock extends Widget {
-	private static final int NORMAL_COLOR = 0xFFC7B299;
-	private static final int HIGHLIGHT_COLOR = 0xFFF7941D;
+	static final int NORMAL_COLOR = 0xFFC7B299;
+	static final int HIGHLIGHT_COLOR = 0xFFF7941D;
 	
 	public static final int ALIGN_LEFT = 0;
 	public static final int ALIGN_CENTER = 1;
@@ -45,9 +45,9 @@ public class TextBlock extends Widget {
 	 * @param wrap Whether the text is wrapped to the widget's width.
 	 */
 	public TextBlock(String text, boolean wrap) {
-		// Mode 0 fits the width to the text and mode 1 sizes the height from the line count, as
-		// layout shows.
-		this(text, 0, 1, wrap);
+		// ALIGN_START fits the width to the text and ALIGN_MIDDLE sizes the height from the line
+		// count, as layout shows.
+		this(text, ALIGN_START, ALIGN_MIDDLE, wrap);
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class TextBlock extends Widget {
 		if (wrap && oldWidth != getWidth()) {
 			lines = wrapText(font, text, this.width - 1);
 		}
-		if (verticalMode == 1)
+		if (verticalMode == ALIGN_MIDDLE)
 			updateHeight();
 	}
 	
@@ -136,8 +136,8 @@ public class TextBlock extends Widget {
 		// The order matters. The width is fitted first, then the text is wrapped to it, and then
 		// the height follows from the resulting line count.
 		switch (horizontalMode) {
-		case 0:
-		case 4:
+		case ALIGN_START:
+		case LAYOUT_ROW_END:
 			fitToText();
 			break;
 		}
@@ -145,8 +145,8 @@ public class TextBlock extends Widget {
 			lines = wrapText(font, text, this.width - 1);
 		}
 		switch (verticalMode) {
-		case 1:
-		case 5:
+		case ALIGN_MIDDLE:
+		case LAYOUT_COLUMN_END:
 			updateHeight();
 			break;
 		}
