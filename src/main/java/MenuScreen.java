@@ -13,7 +13,7 @@ public class MenuScreen extends ImageScene implements Listener {
 
     public static final byte[] unlockLevels;
     public static final int[] upgradeCosts;
-    private GameScreen midlet;
+    private GameScreen screen;
     private int selected;
     private int upgradeIndex;
     private int blinkOffset;
@@ -27,7 +27,7 @@ public class MenuScreen extends ImageScene implements Listener {
     private TextBlock titleLabel;
     private TextBlock subtitleLabel;
     private TextBlock hintLabel;
-    private TextBlock coinLabel;
+    private TextBlock costLabel;
     private TextBlock scoreLabel;
     private TextBlock[] items;
     private Widget[] itemBars;
@@ -55,12 +55,12 @@ public class MenuScreen extends ImageScene implements Listener {
     private boolean startRequested;
     private boolean hasSave;
 
-    public MenuScreen(GameScreen midlet, ImageScene background, TransitionMap state) {
-        this.elapsed = 0x0L;
+    public MenuScreen(GameScreen screen, ImageScene background, TransitionMap state) {
+        this.elapsed = 0L;
         this.loaded = false;
         this.finished = false;
         this.startRequested = false;
-        this.midlet = midlet;
+        this.screen = screen;
         this.blinkOffset = 1;
         this.showHint = false;
         this.menuToken = new Object();
@@ -129,7 +129,7 @@ public class MenuScreen extends ImageScene implements Listener {
             if (this.startRequested) {
                 final int h = g.getFont().getHeight();
                 g.setColor(TextBlock.HIGHLIGHT_COLOR);
-                g.drawString(this.midlet.getString(0, 1)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString(this.screen.getString(0, 1)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, Graphics.BASELINE | Graphics.HCENTER);
                 this.loaded = true;
                 this.finished = true;
             }
@@ -160,14 +160,12 @@ public class MenuScreen extends ImageScene implements Listener {
                 // With sound off, entry 4 shows the label from string group 7 in place of its
                 // usual text.
                 if (this.selected == 4 && !GameScreen.soundEnabled) {
-                    final String[] soundOffLabels = this.midlet.getString(0, 7);
-                    int labelIndex = 0;
-                    g.drawString(soundOffLabels[labelIndex], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 3 - 10, Graphics.BASELINE | Graphics.HCENTER);
+                    final String[] soundOffLabels = this.screen.getString(0, 7);
+                    g.drawString(soundOffLabels[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 3 - 10, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 else {
-                    final String[] menuLabels = this.midlet.getString(0, 0);
-                    final int selected = this.selected;
-                    g.drawString(menuLabels[selected], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 3 - 10, Graphics.BASELINE | Graphics.HCENTER);
+                    final String[] menuLabels = this.screen.getString(0, 0);
+                    g.drawString(menuLabels[this.selected], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 3 - 10, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 final int arrowY = GameScreen.height - 3 - h / 2 - 10;
                 g.setColor(TextBlock.NORMAL_COLOR);
@@ -178,7 +176,7 @@ public class MenuScreen extends ImageScene implements Listener {
                 }
                 if (this.showHint) {
                     g.setColor(TextBlock.HIGHLIGHT_COLOR);
-                    g.drawString(this.midlet.getString(0, 5)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, Graphics.BASELINE | Graphics.HCENTER);
+                    g.drawString(this.screen.getString(0, 5)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
         }
@@ -208,7 +206,7 @@ public class MenuScreen extends ImageScene implements Listener {
             this.drawImage(g, 209, GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             final int h = g.getFont().getHeight();
             g.setColor(TextBlock.HIGHLIGHT_COLOR);
-            g.drawString(this.midlet.getString(0, 1)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, Graphics.BASELINE | Graphics.HCENTER);
+            g.drawString(this.screen.getString(0, 1)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, Graphics.BASELINE | Graphics.HCENTER);
         }
         else if (currentState == MenuScreen.stateLoading) {
             if (this.getImage(209) == null) {
@@ -219,13 +217,13 @@ public class MenuScreen extends ImageScene implements Listener {
             // once, so the Battlefield is built from the stream only one time.
             try {
                 this.clearImages();
-                this.levelSession = new Battlefield(this.midlet, this.levelStream, this.levelNumber, this.levelSubtitle, this.levelMessage, "");
+                this.levelSession = new Battlefield(this.screen, this.levelStream, this.levelNumber, this.levelSubtitle, this.levelMessage, "");
                 this.levelStream.close();
             }
             catch (IOException ex) {}
             final int h = g.getFont().getHeight();
             g.setColor(TextBlock.HIGHLIGHT_COLOR);
-            g.drawString(this.midlet.getString(0, 6)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, Graphics.BASELINE | Graphics.HCENTER);
+            g.drawString(this.screen.getString(0, 6)[0], GameScreen.offsetX + GameScreen.width / 2, GameScreen.offsetY + GameScreen.height - 3 - h / 2, Graphics.BASELINE | Graphics.HCENTER);
             this.finished = true;
         }
     }
@@ -240,14 +238,14 @@ public class MenuScreen extends ImageScene implements Listener {
                     // Left and right step the selection with wrap-around. The entry count comes from
                     // the label strings, so adding a label adds an entry.
                     if (this.selected < 0) {
-                        this.selected = this.midlet.getString(0, 0).length - 1;
+                        this.selected = this.screen.getString(0, 0).length - 1;
                         break;
                     }
                     break;
                 }
                 case Canvas.RIGHT: {
                     ++this.selected;
-                    if (this.selected >= this.midlet.getString(0, 0).length) {
+                    if (this.selected >= this.screen.getString(0, 0).length) {
                         this.selected = 0;
                         break;
                     }
@@ -284,20 +282,20 @@ public class MenuScreen extends ImageScene implements Listener {
                             break;
                         }
                         case 3: {
-                            this.midlet.setScene(new KeyBindingScreen(this.midlet, this));
+                            this.screen.setScene(new KeyBindingScreen(this.screen, this));
                             break;
                         }
                         case 4: {
                             GameScreen.soundEnabled = !GameScreen.soundEnabled;
                             if (!GameScreen.soundEnabled) {
-                                this.midlet.stopMidi();
+                                this.screen.stopMidi();
                             }
                             // The choice is stored at once so it survives a restart.
                             this.saveSettings();
                             break;
                         }
                         case 5: {
-                            this.midlet.quit();
+                            this.screen.quit();
                             break;
                         }
                     }
@@ -345,9 +343,7 @@ public class MenuScreen extends ImageScene implements Listener {
                         // more can be bought.
                         final int cost = MenuScreen.upgradeCosts[this.upgradeIndex] * (Battlefield.upgradeLevels[this.upgradeIndex] + 1);
                         if (Battlefield.coins >= cost) {
-                            final int[] upgradeLevels = Battlefield.upgradeLevels;
-                            final int upgradeIndex = this.upgradeIndex;
-                            ++upgradeLevels[upgradeIndex];
+                            ++Battlefield.upgradeLevels[this.upgradeIndex];
                             Battlefield.coins -= cost;
                             this.refreshLabels();
                             break;
@@ -391,7 +387,6 @@ public class MenuScreen extends ImageScene implements Listener {
     }
 
     public final void update(final long delta) {
-        this.stateMachine.getState();
         this.elapsed += delta;
         // Only 300 ms is subtracted, not reset to zero, so leftover time carries over: 280 plus a
         // delta of 40 flips the arrows and leaves 20. blinkOffset alternates between 1 and -1,
@@ -438,7 +433,7 @@ public class MenuScreen extends ImageScene implements Listener {
             this.stateMachine.schedule(2000L, this.menuToken);
         }
         else if (transitionMap == MenuScreen.stateMenu) {
-            this.midlet.playMidi("/bgm.mid", 1);
+            this.screen.playMidi("/bgm.mid", 1);
             this.loaded = false;
             this.clearImages();
         }
@@ -448,7 +443,7 @@ public class MenuScreen extends ImageScene implements Listener {
                 // this same stream to Battlefield, which continues from the first byte after the
                 // six ints, so reading more or fewer header fields here shifts everything
                 // Battlefield sees.
-                this.levelStream = this.getClass().getResourceAsStream(String.valueOf(Battlefield.currentLevel) + ".lvl");
+                this.levelStream = this.getClass().getResourceAsStream(Battlefield.currentLevel + ".lvl");
                 final DataInputStream dataInputStream = new DataInputStream(this.levelStream);
                 // Header layout in order: a short length and the title bytes, a short length and
                 // the subtitle, a one-byte length and the level number as decimal digits, a short
@@ -482,7 +477,7 @@ public class MenuScreen extends ImageScene implements Listener {
             // The info panel is laid out once to learn its height, moved to the bottom edge, then
             // laid out again at its new position.
             this.infoPanel = new Widget(0, 0, GameScreen.width, 0, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE);
-            (this.scoreLabel = new TextBlock(String.valueOf(this.midlet.getString(4, 2)[0]) + " : " + this.levelNumber + this.midlet.getString(4, 3)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true)).alignment = TextBlock.ALIGN_CENTER;
+            (this.scoreLabel = new TextBlock(this.screen.getString(4, 2)[0] + " : " + this.levelNumber + this.screen.getString(4, 3)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true)).alignment = TextBlock.ALIGN_CENTER;
             this.infoPanel.addChild(this.scoreLabel);
             this.infoPanel.layout();
             this.infoPanel.y = GameScreen.height - this.scoreLabel.height;
@@ -492,7 +487,7 @@ public class MenuScreen extends ImageScene implements Listener {
             this.titleLabel = new TextBlock(this.levelTitle, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
             this.titleLabel.normalColor = -7316966;
             this.subtitleLabel = new TextBlock(this.levelSubtitle, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
-            this.hintLabel = new TextBlock(String.valueOf(this.levelMessage) + "\n\n" + this.midlet.getString(0, 6)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
+            this.hintLabel = new TextBlock(this.levelMessage + "\n\n" + this.screen.getString(0, 6)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
             this.levelList.normalColor = -16108495;
             this.hintLabel.normalColor = -16108495;
             this.hintLabel.borderColor = -16108495;
@@ -508,28 +503,28 @@ public class MenuScreen extends ImageScene implements Listener {
         }
         else if (transitionMap == MenuScreen.stateUpgrade) {
             this.infoPanel = new Widget(0, 0, GameScreen.width, 0, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE);
-            this.coinLabel = new TextBlock(String.valueOf(this.midlet.getString(4, 0)[0]) + " : " + this.midlet.getString(4, 3)[0], Widget.ALIGN_START, Widget.ALIGN_MIDDLE, true);
-            this.coinLabel.borderColor = this.coinLabel.normalColor;
-            this.scoreLabel = new TextBlock(String.valueOf(this.midlet.getString(4, 1)[0]) + " : " + Battlefield.coins + this.midlet.getString(4, 3)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
+            this.costLabel = new TextBlock(this.screen.getString(4, 0)[0] + " : " + this.screen.getString(4, 3)[0], Widget.ALIGN_START, Widget.ALIGN_MIDDLE, true);
+            this.costLabel.borderColor = this.costLabel.normalColor;
+            this.scoreLabel = new TextBlock(this.screen.getString(4, 1)[0] + " : " + Battlefield.coins + this.screen.getString(4, 3)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
             this.scoreLabel.borderColor = this.scoreLabel.normalColor;
             this.scoreLabel.alignment = TextBlock.ALIGN_RIGHT;
-            this.infoPanel.addChild(this.coinLabel);
+            this.infoPanel.addChild(this.costLabel);
             this.infoPanel.addChild(this.scoreLabel);
             this.infoPanel.layout();
             this.infoPanel.y = GameScreen.height - this.infoPanel.height;
-            this.subtitleLabel = new TextBlock(this.midlet.getString(0, 2)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
+            this.subtitleLabel = new TextBlock(this.screen.getString(0, 2)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true);
             int maxWidth = 0;
             // The list starts at half the screen height. Its final height is set after the first
             // layout below.
             this.levelList = new ScrollPane(0, 0, 0, GameScreen.height / 2, Widget.LAYOUT_ROW, Widget.UNSET);
-            this.items = new TextBlock[this.midlet.getString(0, 3).length];
-            this.itemBars = new Widget[this.midlet.getString(0, 3).length];
+            this.items = new TextBlock[this.screen.getString(0, 3).length];
+            this.itemBars = new Widget[this.screen.getString(0, 3).length];
             // One row per label in string group 3. unlockLevels, upgradeCosts and
             // Battlefield.upgradeLevels are indexed by the same i, so none may be shorter than
             // that label list.
-            for (int i = 0; i < this.midlet.getString(0, 3).length; ++i) {
+            for (int i = 0; i < this.screen.getString(0, 3).length; ++i) {
                 final Widget child = new Widget(Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE);
-                this.items[i] = new TextBlock(this.midlet.getString(0, 3)[i], true);
+                this.items[i] = new TextBlock(this.screen.getString(0, 3)[i], true);
                 if (Battlefield.currentLevel < MenuScreen.unlockLevels[i]) {
                     this.items[i].enabled = false;
                 }
@@ -544,12 +539,12 @@ public class MenuScreen extends ImageScene implements Listener {
                     maxWidth = this.items[i].getWidth();
                 }
             }
-            for (int j = 0; j < this.midlet.getString(0, 3).length; ++j) {
+            for (int j = 0; j < this.screen.getString(0, 3).length; ++j) {
                 // All names get the widest width so the bars after them line up in one column.
                 this.items[j].setWidth(maxWidth);
                 this.items[j].scrollX = -1;
             }
-            (this.hintLabel = new TextBlock(this.midlet.getString(0, 4)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true)).normalColor = -16777216;
+            (this.hintLabel = new TextBlock(this.screen.getString(0, 4)[0], Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE, true)).normalColor = -16777216;
             this.hintLabel.borderColor = -16777216;
             this.mainPanel = new Widget(0, 0, GameScreen.width, this.infoPanel.y, Widget.UNSET, Widget.UNSET);
             this.mainPanel.addChild(this.subtitleLabel);
@@ -563,7 +558,7 @@ public class MenuScreen extends ImageScene implements Listener {
             this.items[this.upgradeIndex = 0].selected = true;
             this.refreshLabels();
             this.subtitleLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
-            this.coinLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
+            this.costLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
             this.scoreLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
         }
         else if (transitionMap == MenuScreen.stateKeymap) {
@@ -579,7 +574,7 @@ public class MenuScreen extends ImageScene implements Listener {
         else if (transitionMap == MenuScreen.stateExit) {
             // Widgets are released before the prepared level becomes the current scene.
             this.releaseResources();
-            this.midlet.setScene(this.levelSession);
+            this.screen.setScene(this.levelSession);
         }
     }
 
@@ -593,14 +588,14 @@ public class MenuScreen extends ImageScene implements Listener {
     public final void refreshLabels() {
         if (Battlefield.upgradeLevels[this.upgradeIndex] < 3) {
             final int cost = MenuScreen.upgradeCosts[this.upgradeIndex] * (Battlefield.upgradeLevels[this.upgradeIndex] + 1);
-            this.coinLabel.setText(String.valueOf(this.midlet.getString(4, 0)[0]) + " : " + cost + this.midlet.getString(4, 3)[0]);
+            this.costLabel.setText(this.screen.getString(4, 0)[0] + " : " + cost + this.screen.getString(4, 3)[0]);
         }
         else {
-            this.coinLabel.setText(String.valueOf(this.midlet.getString(4, 0)[0]) + " : ---");
+            this.costLabel.setText(this.screen.getString(4, 0)[0] + " : ---");
         }
-        this.scoreLabel.setText(String.valueOf(this.midlet.getString(4, 1)[0]) + " : " + Battlefield.coins + this.midlet.getString(4, 3)[0]);
+        this.scoreLabel.setText(this.screen.getString(4, 1)[0] + " : " + Battlefield.coins + this.screen.getString(4, 3)[0]);
         this.infoPanel.layout();
-        this.hintLabel.setText(this.midlet.getString(0, 4)[this.upgradeIndex]);
+        this.hintLabel.setText(this.screen.getString(0, 4)[this.upgradeIndex]);
         for (int i = 0; i < this.itemBars.length; ++i) {
             this.itemBars[i].filledSegments = Battlefield.upgradeLevels[i];
         }
@@ -642,7 +637,7 @@ public class MenuScreen extends ImageScene implements Listener {
         this.titleLabel = null;
         this.subtitleLabel = null;
         this.hintLabel = null;
-        this.coinLabel = null;
+        this.costLabel = null;
         this.scoreLabel = null;
         this.items = null;
         this.itemBars = null;
@@ -699,12 +694,11 @@ public class MenuScreen extends ImageScene implements Listener {
         try {
             this.startRequested = true;
             // Wait until the paint thread has shown the loading text
-            this.midlet.repaint();
+            this.screen.repaint();
             while (!this.loaded || !this.finished) {}
             this.releaseResources();
             Player2.clearAll();
-            final Battlefield battleScene = new Battlefield(this.midlet, null, this.levelNumber, this.levelSubtitle, this.levelMessage, mode);
-            this.midlet.setScene(battleScene);
+            this.screen.setScene(new Battlefield(this.screen, null, this.levelNumber, this.levelSubtitle, this.levelMessage, mode));
         }
         catch (IOException ex) {
             // The menu is painted again and a start may be asked for anew.
