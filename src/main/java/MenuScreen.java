@@ -497,9 +497,9 @@ public class MenuScreen extends ImageScene implements Listener {
             this.mainPanel.addChild(this.subtitleLabel);
             this.mainPanel.addChild(this.levelList);
             this.mainPanel.layout();
-            this.titleLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
-            this.subtitleLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
-            this.scoreLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
+            this.titleLabel.textColor = TextBlock.HIGHLIGHT_COLOR;
+            this.subtitleLabel.textColor = TextBlock.HIGHLIGHT_COLOR;
+            this.scoreLabel.textColor = TextBlock.HIGHLIGHT_COLOR;
         }
         else if (transitionMap == MenuScreen.stateUpgrade) {
             this.infoPanel = new Widget(0, 0, GameScreen.width, 0, Widget.LAYOUT_ROW, Widget.ALIGN_MIDDLE);
@@ -557,9 +557,9 @@ public class MenuScreen extends ImageScene implements Listener {
             this.mainPanel.layout();
             this.items[this.upgradeIndex = 0].selected = true;
             this.refreshLabels();
-            this.subtitleLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
-            this.costLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
-            this.scoreLabel.normalColor2 = TextBlock.HIGHLIGHT_COLOR;
+            this.subtitleLabel.textColor = TextBlock.HIGHLIGHT_COLOR;
+            this.costLabel.textColor = TextBlock.HIGHLIGHT_COLOR;
+            this.scoreLabel.textColor = TextBlock.HIGHLIGHT_COLOR;
         }
         else if (transitionMap == MenuScreen.stateKeymap) {
             this.clearImages();

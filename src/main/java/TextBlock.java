@@ -19,11 +19,11 @@ public class TextBlock extends Widget {
 	private String [] lines;
 
 	/**
-	 * The color to use in the normal state.
+	 * The text color to use in the normal state.
 	 */
-	public int normalColor2;
+	public int textColor;
 	/**
-	 * The color to use in the selected state.
+	 * The text color to use in the selected state.
 	 */
 	public int highlightColor;
 	/**
@@ -63,7 +63,7 @@ public class TextBlock extends Widget {
 		this.scrollX = 0;
 		lines = new String [1];
 		lines[0] = this.text;
-		normalColor2 = NORMAL_COLOR;
+		textColor = NORMAL_COLOR;
 		highlightColor = HIGHLIGHT_COLOR;
 		font = GameScreen.font;
 		textWidth = font.stringWidth(lines[0]);
@@ -131,7 +131,6 @@ public class TextBlock extends Widget {
 	 * Updates the layout for this widget.
 	 */
 	public void layout() {
-		getWidth();
 		super.layout();
 		// The order matters. The width is fitted first, then the text is wrapped to it, and then
 		// the height follows from the resulting line count.
@@ -163,9 +162,9 @@ public class TextBlock extends Widget {
 			if (this.selected)
 				g.setColor(highlightColor);
 			else
-				g.setColor(normalColor2);
+				g.setColor(textColor);
 		} else {
-			// Disabled blocks draw in the inherited normalColor, not in normalColor2.
+			// Disabled blocks draw in the inherited normalColor, not in textColor.
 			g.setColor(normalColor);
 		}
 		for (int i = 0; i < lines.length; ++i) {
