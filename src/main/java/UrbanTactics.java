@@ -12,8 +12,7 @@ public class UrbanTactics extends MIDlet {
 	 */
 	public static Random rng;
 	static {
-		long seed = System.currentTimeMillis();
-		rng = new java.util.Random(seed);
+		rng = new Random(System.currentTimeMillis());
 	}
 	
 	/**
@@ -58,9 +57,9 @@ public class UrbanTactics extends MIDlet {
 
 	/**
 	 * Stops MIDlet's operation.
-	 * @param cond Whether the destruction is unconditional.
+	 * @param unconditional Whether the destruction is unconditional.
 	 */
-	public void destroyApp(boolean cond) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
