@@ -27,14 +27,14 @@ public class Battlefield extends ImageScene implements Listener {
     public static int[] upgradeLevels = new int[12];
 
     /** The upgrade levels of a new game. */
-    public static int[] upgradeTypes = new int[12];
+    public static int[] startingUpgradeLevels = new int[12];
 
     /**
      * The six ints of the level header: rows, columns, max supply, max demand, and the row and
      * column the cursor starts on.
      */
-    public static int levelParam0, levelParam1, levelParam2, levelParam3, levelParam4,
-        levelParam5;
+    public static int levelRows, levelColumns, levelMaxSupply, levelMaxDemand, levelStartRow,
+        levelStartColumn;
 
     /** The square kinds of a level. */
     private static final byte WALL = 1, COVER = 2;
@@ -130,17 +130,17 @@ public class Battlefield extends ImageScene implements Listener {
             readText(data);
             data.readByte();
             data.readByte();
-            levelParam0 = data.readInt();
-            levelParam1 = data.readInt();
-            levelParam2 = data.readInt();
-            levelParam3 = data.readInt();
-            levelParam4 = data.readInt();
-            levelParam5 = data.readInt();
+            levelRows = data.readInt();
+            levelColumns = data.readInt();
+            levelMaxSupply = data.readInt();
+            levelMaxDemand = data.readInt();
+            levelStartRow = data.readInt();
+            levelStartColumn = data.readInt();
         }
         this.reward = reward;
         this.subtitle = subtitle;
-        squares = new byte[levelParam0][levelParam1];
-        overlay = new int[levelParam0][levelParam1];
+        squares = new byte[levelRows][levelColumns];
+        overlay = new int[levelRows][levelColumns];
         for (int i = 0; i < squares.length; i++) {
             data.readFully(squares[i]);
         }
@@ -206,8 +206,8 @@ public class Battlefield extends ImageScene implements Listener {
         stateMachine = new StateMachine(this);
 
         tracking = false;
-        cursorRow = levelParam4;
-        cursorCol = levelParam5;
+        cursorRow = levelStartRow;
+        cursorCol = levelStartColumn;
         centerOn(cursorRow, cursorCol);
         beginTurn(person);
         stateMachine.setState(stateMessage);
@@ -229,11 +229,11 @@ public class Battlefield extends ImageScene implements Listener {
     }
 
     public int getMaxSupply() {
-        return levelParam2;
+        return levelMaxSupply;
     }
 
     public int getMaxDemand() {
-        return levelParam3;
+        return levelMaxDemand;
     }
 
     public boolean isOutOfBounds(int row, int column) {
@@ -639,7 +639,7 @@ public class Battlefield extends ImageScene implements Listener {
             final DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(currentLevel);
             out.writeInt(coins);
-            for (int i = 0; i < upgradeTypes.length; i++) {
+            for (int i = 0; i < startingUpgradeLevels.length; i++) {
                 out.writeByte(upgradeLevels[i]);
             }
             final byte[] record = bytes.toByteArray();

@@ -263,11 +263,11 @@ public class MenuScreen extends ImageScene implements Listener {
                         case 1: {
                             Battlefield.currentLevel = 0;
                             Battlefield.coins = 500;
-                            // A fresh array is filled from upgradeTypes, so buying upgrades never
-                            // alters the starting values.
-                            Battlefield.upgradeLevels = new int[Battlefield.upgradeTypes.length];
+                            // A fresh array is filled from startingUpgradeLevels, so buying
+                            // upgrades never alters the starting values.
+                            Battlefield.upgradeLevels = new int[Battlefield.startingUpgradeLevels.length];
                             for (int i = 0; i < Battlefield.upgradeLevels.length; ++i) {
-                                Battlefield.upgradeLevels[i] = Battlefield.upgradeTypes[i];
+                                Battlefield.upgradeLevels[i] = Battlefield.startingUpgradeLevels[i];
                             }
                             this.stateMachine.handleEvent(this.menuToken);
                             break;
@@ -466,12 +466,12 @@ public class MenuScreen extends ImageScene implements Listener {
                 this.levelNotes = new String(notesBytes);
                 this.levelFlagA = dataInputStream.readByte();
                 this.levelFlagB = dataInputStream.readByte();
-                Battlefield.levelParam0 = dataInputStream.readInt();
-                Battlefield.levelParam1 = dataInputStream.readInt();
-                Battlefield.levelParam2 = dataInputStream.readInt();
-                Battlefield.levelParam3 = dataInputStream.readInt();
-                Battlefield.levelParam4 = dataInputStream.readInt();
-                Battlefield.levelParam5 = dataInputStream.readInt();
+                Battlefield.levelRows = dataInputStream.readInt();
+                Battlefield.levelColumns = dataInputStream.readInt();
+                Battlefield.levelMaxSupply = dataInputStream.readInt();
+                Battlefield.levelMaxDemand = dataInputStream.readInt();
+                Battlefield.levelStartRow = dataInputStream.readInt();
+                Battlefield.levelStartColumn = dataInputStream.readInt();
             }
             catch (IOException ex) {}
             // The info panel is laid out once to learn its height, moved to the bottom edge, then
@@ -661,7 +661,8 @@ public class MenuScreen extends ImageScene implements Listener {
 
     /**
      * Record 1 holds one byte for the level, an int for the coins, then one byte per entry of
-     * upgradeTypes. An empty store leaves progress untouched, and any read error is swallowed.
+     * startingUpgradeLevels. An empty store leaves progress untouched, and any read error is
+     * swallowed.
      */
     public void loadProgress(final String storeName) {
         try {
@@ -673,7 +674,7 @@ public class MenuScreen extends ImageScene implements Listener {
                     final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                     Battlefield.currentLevel = dataInputStream.readByte();
                     Battlefield.coins = dataInputStream.readInt();
-                    Battlefield.upgradeLevels = new int[Battlefield.upgradeTypes.length];
+                    Battlefield.upgradeLevels = new int[Battlefield.startingUpgradeLevels.length];
                     for (int i = 0; i < Battlefield.upgradeLevels.length; ++i) {
                         Battlefield.upgradeLevels[i] = dataInputStream.readByte();
                     }
